@@ -1,0 +1,6 @@
+package com.intellij.resharper.cpp.assist.utils
+
+/**
+ * Declares no members or state.
+ */
+class AssistUtilsHolder
