@@ -1,0 +1,40 @@
+// Stand-in for the host IDE's virtual file system: a VirtualFile is a file of the local disk.
+package com.intellij.openapi.vfs
+
+import com.intellij.openapi.util.UserDataHolderBase
+import java.io.File
+
+open class VirtualFile(file: File) : UserDataHolderBase() {
+    private val file: File = file.absoluteFile.normalize()
+
+    val name: String get() = file.name
+    val path: String get() = file.path.replace(File.separatorChar, '/')
+    val url: String get() = "file://$path"
+    val extension: String? get() = file.extension.takeIf { file.name.contains('.') }
+    val nameWithoutExtension: String get() = file.nameWithoutExtension
+    val isDirectory: Boolean get() = file.isDirectory
+    val isValid: Boolean get() = file.exists()
+    val parent: VirtualFile? get() = file.parentFile?.let { VirtualFile(it) }
+    val children: Array<VirtualFile> get() = file.listFiles()?.sortedBy { it.name }?.map { VirtualFile(it) }?.toTypedArray() ?: emptyArray()
+    val length: Long get() = file.length()
+    val timeStamp: Long get() = file.lastModified()
+
+    fun exists(): Boolean = file.exists()
+    fun findChild(name: String): VirtualFile? = File(file, name).takeIf { it.exists() }?.let { VirtualFile(it) }
+    fun findFileByRelativePath(relativePath: String): VirtualFile? = File(file, relativePath).takeIf { it.exists() }?.let { VirtualFile(it) }
+    fun contentsToByteArray(): ByteArray = file.readBytes()
+    fun setBinaryContent(content: ByteArray) = file.writeBytes(content)
+    fun toNioPath(): java.nio.file.Path = file.toPath()
+
+    override fun equals(other: Any?): Boolean = other is VirtualFile && other.path == path
+    override fun hashCode(): Int = path.hashCode()
+    override fun toString(): String = "file://$path"
+}
+
+object LocalFileSystem {
+    @JvmStatic
+    fun getInstance(): LocalFileSystem = this
+
+    fun findFileByPath(path: String): VirtualFile? = File(path).takeIf { it.exists() }?.let { VirtualFile(it) }
+    fun findFileByIoFile(file: File): VirtualFile? = file.takeIf { it.exists() }?.let { VirtualFile(it) }
+}
