@@ -5,6 +5,10 @@ fun main(args: Array<String>) {
     val command = args.firstOrNull()
     val rest = args.drop(1)
     when (command) {
+        "type" -> typeCommand(rest)
+        "backspace" -> backspaceCommand(rest)
+        "enter" -> enterCommand(rest)
+        "indent" -> indentCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)

@@ -24,6 +24,8 @@ interface Document {
 
 open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     private val buffer = StringBuilder(text)
+    /** Told of each change: its offset, the replaced length and the new length. */
+    val listeners = ArrayList<(Int, Int, Int) -> Unit>()
     override var modificationStamp: Long = 0L
 
     override val text: String get() = buffer.toString()
@@ -56,6 +58,7 @@ open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
         require(startOffset in 0..endOffset && endOffset <= buffer.length) { "Range $startOffset..$endOffset out of 0..${buffer.length}" }
         buffer.replace(startOffset, endOffset, s.toString())
         modificationStamp++
+        listeners.forEach { it(startOffset, endOffset - startOffset, s.length) }
     }
 
     override fun setText(text: CharSequence) = replaceString(0, buffer.length, text)

@@ -545,7 +545,9 @@ object CppBraceHandler {
             indentStr = ""
           }
         } else if (CppDummyFormatterBase.checkIndentBeforeAccessSpecifier(context, lexer) != null) {
-          TODO()
+          originalIndent = CppDummyFormatterBase.checkIndentBeforeAccessSpecifier(context, lexer)!!
+          indentStr = ""
+          checkedForAnyKeyword = true
         } else if (CppDummyFormatterBase.checkIndentBeforeCase(context, lexer)) {
           if (optionsProvider.otherBracesStyle != BraceFormatStyle.NEXT_LINE_SHIFTED_2)
             indentStr = ""

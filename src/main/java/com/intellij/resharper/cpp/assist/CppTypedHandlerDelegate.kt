@@ -16,7 +16,7 @@ class CppTypedHandlerDelegate : TypedHandlerDelegate() {
      * again. CONTINUE falls through to default typing.
      */
     override fun beforeSelectionRemoved(c: Char, project: Project, editor: Editor, file: PsiFile): Result {
-        if (!isCppFrontendTypingAssistEnabled) return Result.CONTINUE
+        if (!isCppFrontendTypingAssistEnabled()) return Result.CONTINUE
 
         try {
             if (!TypingAssistOptionsProvider.getInstance(project).isApplicable(file)) return Result.CONTINUE

@@ -1,6 +1,8 @@
 package com.intellij.resharper.cpp.assist
 
 import com.intellij.lexer.Lexer
+import com.intellij.psi.tree.IElementType
+import com.intellij.resharper.cpp.assist.utils.use
 import com.intellij.resharper.cpp.lexer.CachingLexer
 import com.intellij.resharper.cpp.lexer.CppLexerTokenNodeTypes
 
@@ -21,3 +23,24 @@ fun CppTokenData.isWeakKeyword(keywords: HashSet<CharSequence>): Boolean = token
 fun CachingLexer.isWeakKeyword(keyword: String): Boolean = getTokenData().isWeakKeyword(keyword)
 
 fun CachingLexer.isWeakKeyword(keywords: HashSet<CharSequence>): Boolean = getTokenData().isWeakKeyword(keywords)
+
+// The same, called in static form
+@JvmName("getTokenDataOf") fun getTokenData(lexer: Lexer): CppTokenData = lexer.getTokenData()
+@JvmName("isWeakKeywordOf") fun isWeakKeyword(tokenData: CppTokenData, keyword: String): Boolean = tokenData.isWeakKeyword(keyword)
+@JvmName("isWeakKeywordOf") fun isWeakKeyword(tokenData: CppTokenData, keywords: HashSet<CharSequence>): Boolean = tokenData.isWeakKeyword(keywords)
+@JvmName("isWeakKeywordOf") fun isWeakKeyword(lexer: CachingLexer, keyword: String): Boolean = lexer.isWeakKeyword(keyword)
+@JvmName("isWeakKeywordOf") fun isWeakKeyword(lexer: CachingLexer, keywords: HashSet<CharSequence>): Boolean = lexer.isWeakKeyword(keywords)
+
+fun isWhitespace(tokenType: IElementType): Boolean =
+  tokenType == CppLexerTokenNodeTypes.WHITESPACE || tokenType == CppLexerTokenNodeTypes.NEW_LINE
+
+fun isComment(tokenType: IElementType): Boolean =
+  tokenType == CppLexerTokenNodeTypes.END_OF_LINE_COMMENT || tokenType == CppLexerTokenNodeTypes.BLOCK_COMMENT
+
+fun isConstantLiteral(tokenType: IElementType): Boolean = tokenType == CppLexerTokenNodeTypes.NUMERIC_LITERAL ||
+  tokenType == CppLexerTokenNodeTypes.STRING_LITERAL || tokenType == CppLexerTokenNodeTypes.CHARACTER_LITERAL
+
+/**
+ * Runs action, then restores the lexer to where it stood.
+ */
+inline fun <R> CachingLexer.withCurrentPosition(action: () -> R): R = use(action)

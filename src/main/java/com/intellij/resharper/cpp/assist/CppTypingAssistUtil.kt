@@ -190,6 +190,9 @@ object CppTypingAssistUtil {
            || isLikelyIdentifier(keywordsProvider)
   }
 
+  @JvmName("canRequireTemplateArgumentsOf")
+  fun canRequireTemplateArguments(tokenData: CppTokenData, keywordsProvider: ICppWeakKeywordsProvider) = tokenData.canRequireTemplateArguments(keywordsProvider)
+
   fun CppTokenData.isLikelyIdentifier(keywordsProvider: ICppWeakKeywordsProvider): Boolean {
     return tokenType == IDENTIFIER &&
            !isWeakKeyword(this, keywordsProvider.allKnownKeywords)

@@ -1,0 +1,4 @@
+void f() {
+    if (x) {
+        g();<caret>}
+}

@@ -1,0 +1,4 @@
+int f() {
+    int a;
+    <caret>return 0;
+}
