@@ -9,6 +9,7 @@ fun main(args: Array<String>) {
         "backspace" -> backspaceCommand(rest)
         "enter" -> enterCommand(rest)
         "indent" -> indentCommand(rest)
+        "sql" -> sqlCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)
