@@ -15,8 +15,10 @@ object CppMinimalSeparatorUtils {
    * Two words (identifiers, keywords, numbers) would merge into one, and so would two operators
    * such as `+` `+` or `/` `/`.
    */
+  private fun isMergingOperator(type: IElementType?) = type in CppLexerTokenNodeTypes.LEXER_BINARY_OPERATORS && type != CppLexerTokenNodeTypes.COMMA
+
   fun getMinimalSeparator(before: IElementType?, after: IElementType?): CppMinimalSeparator =
     if (before in WORD_TOKENS && after in WORD_TOKENS
-        || before in CppLexerTokenNodeTypes.LEXER_ALL_OPERATORS && after in CppLexerTokenNodeTypes.LEXER_ALL_OPERATORS) CppMinimalSeparator.SPACE
+        || isMergingOperator(before) && isMergingOperator(after)) CppMinimalSeparator.SPACE
     else CppMinimalSeparator.NONE
 }
