@@ -1,8 +1,9 @@
 // Stand-in for the host IDE's text editor: a document shown with one caret, its selection and
-// settings; offsets map to logical lines and columns (a column is a character; past the line end
-// the caret may stand in virtual space).
+// settings; offsets map to logical lines and columns (tabs expanded; past the line end the caret
+// may stand in virtual space).
 package com.intellij.openapi.editor
 
+import com.intellij.application.options.CodeStyle
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
@@ -30,11 +31,22 @@ class Editor(val document: Document, val project: Project?, val virtualFile: Vir
 
     fun offsetToLogicalPosition(offset: Int): LogicalPosition {
         val line = document.getLineNumber(offset)
-        return LogicalPosition(line, offset - document.getLineStartOffset(line))
+        return LogicalPosition(line, column(document.getLineStartOffset(line), offset))
     }
 
-    fun logicalPositionToOffset(position: LogicalPosition): Int =
-        minOf(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line))
+    /** The offset at the column, or the line's end when the column lies past it. */
+    fun logicalPositionToOffset(position: LogicalPosition): Int {
+        val start = document.getLineStartOffset(position.line)
+        var offset = start
+        while (offset < document.getLineEndOffset(position.line) && column(start, offset + 1) <= position.column) offset++
+        return offset
+    }
+
+    // A tab reaches the next multiple of the project's tab size.
+    private fun column(lineStart: Int, offset: Int): Int {
+        val tabSize = project?.let { CodeStyle.getSettings(this).indentOptions.TAB_SIZE } ?: 4
+        return (lineStart until offset).fold(0) { column, i -> if (document.charsSequence[i] == '\t') column + tabSize - column % tabSize else column + 1 }
+    }
 }
 
 class Caret(val editor: Editor) {
@@ -59,9 +71,8 @@ class Caret(val editor: Editor) {
     }
 
     fun moveToLogicalPosition(position: LogicalPosition) {
-        val target = editor.document.getLineStartOffset(position.line) + position.column
         moveToOffset(editor.logicalPositionToOffset(position))
-        virtualColumns = target - offset
+        virtualColumns = position.column - editor.offsetToLogicalPosition(offset).column
     }
 
     fun removeSelection() {
