@@ -5,6 +5,7 @@ fun main(args: Array<String>) {
     val command = args.firstOrNull()
     val rest = args.drop(1)
     when (command) {
+        "host" -> hostCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)

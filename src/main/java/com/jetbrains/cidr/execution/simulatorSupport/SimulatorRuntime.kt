@@ -1,0 +1,3 @@
+package com.jetbrains.cidr.execution.simulatorSupport
+
+data class SimulatorRuntime(val name: String)
