@@ -22,9 +22,16 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 fun hostCommand(args: List<String>) {
+    try {
+        hostWord(args.firstOrNull(), args.drop(1))
+    } catch (e: ExecutionException) {
+        println("error: ${e.message}")
+    }
+}
+
+private fun hostWord(word: String?, rest: List<String>) {
     val host = LocalHost.INSTANCE
-    val rest = args.drop(1)
-    try { when (args.firstOrNull()) {
+    when (word) {
         "run" -> {
             val command = rest.drop(1)
             val output = runComputableWithModalProgressBlocking(Project("example"), "Running ${command.joinToString(" ")}") {
@@ -80,8 +87,6 @@ fun hostCommand(args: List<String>) {
             .filterRuntimesWithAvailablePlatforms(rest.map(::SimulatorRuntime)).forEach { println(it.name) }
         else -> println("host words: run <timeout ms> <command...> | cancel <after ms> <command...> | find <folder> flat|recursive <ext...> | " +
             "canonical [--resolve-symlinks] <path...> | name | signal <SIGNAL> | runtimes <runtime...>")
-    } } catch (e: ExecutionException) {
-        println("error: ${e.message}")
     }
 }
 

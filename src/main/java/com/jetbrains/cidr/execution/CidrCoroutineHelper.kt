@@ -18,6 +18,7 @@ import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.util.awaitCancellationAndInvoke
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -82,7 +83,7 @@ suspend fun <T, @Suppress("UnstableApiUsage") Handler : ProcessHandler> withProc
 
   // Launched before the handler exists, so cancelling this scope destroys whatever handler has
   // been stored by then.
-  val processDestroyer = launch {
+  val processDestroyer = launch(start = CoroutineStart.UNDISPATCHED) {
     awaitCancellationAndInvoke {
       handlerReference.get()?.destroyProcess()
     }
