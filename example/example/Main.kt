@@ -10,6 +10,7 @@ fun main(args: Array<String>) {
         "enter" -> enterCommand(rest)
         "indent" -> indentCommand(rest)
         "sql" -> sqlCommand(rest)
+        "host" -> hostCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)
