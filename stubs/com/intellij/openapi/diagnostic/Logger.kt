@@ -1,11 +1,13 @@
 // Stand-in for the host IDE's logger: writes to standard error; debug output when the system
-// property "debug.log" is true.
+// property "debug.log" is true, trace output when "trace.log" is.
 package com.intellij.openapi.diagnostic
 
 class Logger private constructor(private val category: String) {
     val isDebugEnabled: Boolean get() = System.getProperty("debug.log").toBoolean()
 
     fun debug(message: String) { if (isDebugEnabled) log("DEBUG", message, null) }
+    val isTraceEnabled: Boolean get() = System.getProperty("trace.log").toBoolean()
+    fun trace(message: String) { if (isTraceEnabled) log("TRACE", message, null) }
     fun info(message: String) = log("INFO", message, null)
     @JvmOverloads
     fun warn(message: String, t: Throwable? = null) = log("WARN", message, t)

@@ -20,3 +20,5 @@ internal fun findSessionId(event: AnActionEvent): Int? {
     }
     return null
 }
+
+@JvmName("findEventSessionId") internal fun AnActionEvent.findSessionId(): Int? = findSessionId(this)

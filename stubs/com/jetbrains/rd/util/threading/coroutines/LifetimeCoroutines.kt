@@ -1,0 +1,16 @@
+// Stand-in for the IDE's protocol library: a coroutine launched on a lifetime is cancelled when the
+// lifetime ends.
+package com.jetbrains.rd.util.threading.coroutines
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+fun Lifetime.launch(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> Unit): Job {
+    val job = CoroutineScope(Job()).launch(context, block = block)
+    onTermination { job.cancel() }
+    return job
+}
