@@ -16,15 +16,14 @@ import com.jetbrains.rider.model.CppCTDSuspendContextModel
 import com.jetbrains.rider.model.CppCTDValueModel
 import java.io.File
 
-class RecordedValue(val name: String, val type: String, val value: String, val children: MutableList<RecordedValue> = ArrayList())
+private class RecordedValue(val name: String, val type: String, val value: String, val children: MutableList<RecordedValue> = ArrayList())
 
-class RecordedFrame(val text: String, val file: String, val line: Int, val locals: MutableList<RecordedValue> = ArrayList())
+private class RecordedFrame(val text: String, val file: String, val line: Int, val locals: MutableList<RecordedValue> = ArrayList())
 
 class RecordedRunBackend(private val model: CppCTDModel, recording: File, private val sessionId: Int = 1) {
     private val stops = parse(recording)
     val session = CppCTDSessionModel(sessionId, recording.nameWithoutExtension)
-    var currentStop = 0
-        private set
+    private var currentStop = 0
 
     /** Announces the session, paused at the first stop. */
     fun start() {

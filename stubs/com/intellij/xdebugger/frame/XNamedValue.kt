@@ -34,4 +34,4 @@ fun interface XNavigatable {
     fun setSourcePosition(sourcePosition: XSourcePosition?)
 }
 
-enum class XValuePlace { TREE, TOOLTIP }
+enum class XValuePlace { TREE }
