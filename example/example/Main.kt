@@ -11,6 +11,7 @@ fun main(args: Array<String>) {
         "indent" -> indentCommand(rest)
         "sql" -> sqlCommand(rest)
         "host" -> hostCommand(rest)
+        "ctd" -> ctdCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)

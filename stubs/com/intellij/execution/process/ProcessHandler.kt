@@ -20,6 +20,7 @@ abstract class ProcessHandler {
     val isProcessTerminated: Boolean get() = terminated.count == 0L
 
     fun addProcessListener(listener: ProcessListener) { listeners += listener }
+    open fun isSilentlyDestroyOnClose() = false
     abstract fun startNotify()
     abstract fun destroyProcess()
 
@@ -27,7 +28,7 @@ abstract class ProcessHandler {
     @JvmOverloads
     fun waitFor(timeoutMillis: Long = Long.MAX_VALUE): Boolean = terminated.await(timeoutMillis, TimeUnit.MILLISECONDS)
 
-    protected fun notifyProcessTerminated(exitCode: Int) {
+    fun notifyProcessTerminated(exitCode: Int) {
         this.exitCode = exitCode
         listeners.forEach { it.processTerminated(exitCode) }
         terminated.countDown()
