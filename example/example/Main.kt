@@ -5,7 +5,12 @@ fun main(args: Array<String>) {
     val command = args.firstOrNull()
     val rest = args.drop(1)
     when (command) {
+        "type" -> typeCommand(rest)
+        "backspace" -> backspaceCommand(rest)
+        "enter" -> enterCommand(rest)
+        "indent" -> indentCommand(rest)
         "sql" -> sqlCommand(rest)
+        "host" -> hostCommand(rest)
         "settings" -> settingsCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
