@@ -12,6 +12,7 @@ fun main(args: Array<String>) {
         "sql" -> sqlCommand(rest)
         "host" -> hostCommand(rest)
         "ctd" -> ctdCommand(rest)
+        "settings" -> settingsCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)

@@ -4,4 +4,7 @@ package com.intellij.openapi.util
 class NlsContexts {
     @Target(AnnotationTarget.VALUE_PARAMETER)
     annotation class Command
+
+    @Target(AnnotationTarget.VALUE_PARAMETER)
+    annotation class ConfigurableName
 }

@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.AbstractMap.SimpleImmutableEntry
 
-class ViewableMap<K : Any, V : Any> {
+class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>(), IMutableViewableMap<K, V> {
     private class View<K, V>(val lifetime: Lifetime, val handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
         val entries = HashMap<K, LifetimeDefinition>()
     }
@@ -14,15 +14,18 @@ class ViewableMap<K : Any, V : Any> {
     private val map = LinkedHashMap<K, V>()
     private val views = ArrayList<View<K, V>>()
 
-    operator fun get(key: K): V? = map[key]
+    override val entries: MutableSet<MutableMap.MutableEntry<K, V>> get() = map.entries
 
-    operator fun set(key: K, value: V) {
-        remove(key)
+    override fun get(key: K): V? = map[key]
+
+    override fun put(key: K, value: V): V? {
+        val old = remove(key)
         map[key] = value
         views.toList().forEach { show(it, key, value) }
+        return old
     }
 
-    fun remove(key: K): V? = map.remove(key)?.also { views.toList().forEach { view -> view.entries.remove(key)?.terminate() } }
+    override fun remove(key: K): V? = map.remove(key)?.also { views.toList().forEach { view -> view.entries.remove(key)?.terminate() } }
 
     fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
         val view = View(lifetime, handler)
