@@ -14,6 +14,11 @@ class Logger private constructor(private val category: String) {
     fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)
     fun error(t: Throwable) = log("ERROR", t.toString(), t)
 
+    fun assertTrue(value: Boolean, message: String): Boolean {
+        if (!value) error("Assertion failed: $message")
+        return value
+    }
+
     private fun log(level: String, message: String, t: Throwable?) {
         System.err.println("$level [$category] $message")
         if (t != null && isDebugEnabled) t.printStackTrace()

@@ -15,7 +15,12 @@ interface UserDataHolder {
     fun <T> putUserData(key: Key<T>, value: T?)
 }
 
-open class UserDataHolderBase : UserDataHolder {
+interface UserDataHolderEx : UserDataHolder {
+    fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean
+    fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T
+}
+
+open class UserDataHolderBase : UserDataHolderEx {
     private val data = java.util.concurrent.ConcurrentHashMap<Key<*>, Any>()
 
     @Suppress("UNCHECKED_CAST")
@@ -24,4 +29,11 @@ open class UserDataHolderBase : UserDataHolder {
     override fun <T> putUserData(key: Key<T>, value: T?) {
         if (value == null) data.remove(key) else data[key] = value
     }
+
+    override fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean = synchronized(data) {
+        if (getUserData(key) != oldValue) false else { putUserData(key, newValue); true }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = (data.putIfAbsent(key, value) ?: value) as T
 }

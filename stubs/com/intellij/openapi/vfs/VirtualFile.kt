@@ -25,6 +25,13 @@ open class VirtualFile(file: File) : UserDataHolderBase() {
     fun contentsToByteArray(): ByteArray = file.readBytes()
     fun setBinaryContent(content: ByteArray) = file.writeBytes(content)
     fun toNioPath(): java.nio.file.Path = file.toPath()
+    val isWritable: Boolean get() = file.canWrite()
+    val charset: java.nio.charset.Charset get() = Charsets.UTF_8
+    val inputStream: java.io.InputStream get() = file.inputStream()
+    fun setBinaryContent(content: ByteArray, newModificationStamp: Long, newTimeStamp: Long) {
+        file.writeBytes(content)
+        if (newTimeStamp != -1L) file.setLastModified(newTimeStamp)
+    }
 
     override fun equals(other: Any?): Boolean = other is VirtualFile && other.path == path
     override fun hashCode(): Int = path.hashCode()
@@ -36,5 +43,6 @@ object LocalFileSystem {
     fun getInstance(): LocalFileSystem = this
 
     fun findFileByPath(path: String): VirtualFile? = File(path).takeIf { it.exists() }?.let { VirtualFile(it) }
+    fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
     fun findFileByIoFile(file: File): VirtualFile? = file.takeIf { it.exists() }?.let { VirtualFile(it) }
 }
