@@ -1,0 +1,1 @@
+func log(_ s: String) { print(s) }
