@@ -812,7 +812,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
   }
 
   private List<PBXTarget> getTargetsForSynchronizedFile(@Nullable VirtualFile file) {
-    return myCache.mySynchronizedFileToTargetsMap.getOrDefault(file, Collections.emptyList());
+    return getSynchronizedFileToTargetsMap().getOrDefault(file, Collections.emptyList());
   }
 
   public @NotNull <T extends PBXTarget> List<T> getTargetsFor(@Nullable PBXReference ref, @Nullable Class<T> clazz) {

@@ -18,7 +18,7 @@ open class PBXReference(file: PBXProjectFile, attributes: Dictionary) : PBXObjec
     open val isDirectoryRef: Boolean get() = false
     open val isAssetCatalog: Boolean get() = false
 
-    override val comment: String get() = displayName
+    override val comment: String? get() = displayName.ifEmpty { null }
 
     fun createReference(): ObjectReference = ObjectReference(id)
 
