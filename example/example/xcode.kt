@@ -45,11 +45,12 @@ fun xcodeCommand(args: List<String>) {
     }
 }
 
+@Suppress("DEPRECATION")
 private fun list(file: PBXProjectFile) {
     val base = file.baseDir.path + "/"
     fun rel(path: String?) = if (path == file.baseDir.path) "." else path?.removePrefix(base) ?: "(unresolved)"
     val projectObject = file.projectObject
-    println("Project ${file.name}: objectVersion ${file.objectVersion}, ${projectObject.getString("compatibilityVersion")}, base ${file.baseDir.path}")
+    println("Project ${file.name}: objectVersion ${file.objectVersion}, ${projectObject.getString("compatibilityVersion", "unknown")}, base ${file.baseDir.path}")
     println("Configurations: " + projectObject.buildConfigurations.joinToString { c ->
         c.name + (c.baseConfigurationReference?.let { " (base ${it.displayName}: ${c.getXCConfigBuildSettingValuesProvider().declaredBuildSettingValues})" } ?: "")
     })
