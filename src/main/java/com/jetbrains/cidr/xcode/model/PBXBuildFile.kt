@@ -11,5 +11,8 @@ class PBXBuildFile(file: PBXProjectFile, attributes: Dictionary) : PBXObject(fil
     val productRefId: PbxId? get() = (attributes["productRef"] as? ObjectReference)?.id
     val fileRef: PBXReference? get() = resolveAttribute("fileRef", PBXReference::class.java)
 
-    override val comment: String? get() = fileRef?.comment ?: resolveAttribute("productRef", PBXObject::class.java)?.getString("productName")
+    /** What it builds and in which phase, such as `main.swift in Sources`. */
+    override val comment: String?
+        get() = (fileRef?.comment ?: resolveAttribute("productRef", PBXObject::class.java)?.getString("productName"))
+            ?.let { name -> file.getTargetAndPhase(this)?.second?.let { "$name in ${it.comment}" } ?: name }
 }

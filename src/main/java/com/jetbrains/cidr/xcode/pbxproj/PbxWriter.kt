@@ -41,12 +41,7 @@ class PbxWriter {
             is Map<*, *> -> dictionary(value, indent, oneLine)
             is List<*> -> {
                 out.append('(')
-                for (each in value) {
-                    separate(indent + 1, oneLine)
-                    value(each, indent + 1, oneLine)
-                    out.append(',')
-                }
-                separate(indent, oneLine)
+                entries(value, indent, oneLine, ',') { value(it, indent + 1, oneLine) }
                 out.append(')')
             }
             else -> string(value.toString())
@@ -55,19 +50,23 @@ class PbxWriter {
 
     private fun dictionary(map: Map<*, *>, indent: Int, oneLine: Boolean) {
         out.append('{')
-        for ((key, value) in map) {
-            separate(indent + 1, oneLine)
+        entries(map.entries, indent, oneLine, ';') { (key, value) ->
             string(key.toString())
             out.append(" = ")
             value(value, indent + 1, oneLine)
-            out.append(';')
         }
-        separate(indent, oneLine)
         out.append('}')
     }
 
-    private fun separate(indent: Int, oneLine: Boolean) {
-        if (oneLine) out.append(' ') else out.append('\n').append("\t".repeat(indent))
+    /** Each item on a line of its own, or all on one line, followed by [terminator]. */
+    private fun <T> entries(items: Iterable<T>, indent: Int, oneLine: Boolean, terminator: Char, write: (T) -> Unit) {
+        for (item in items) {
+            if (!oneLine) out.append('\n').append("\t".repeat(indent + 1))
+            write(item)
+            out.append(terminator)
+            if (oneLine) out.append(' ')
+        }
+        if (!oneLine) out.append('\n').append("\t".repeat(indent))
     }
 
     private fun string(s: String) {
