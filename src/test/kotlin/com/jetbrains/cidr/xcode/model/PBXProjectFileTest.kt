@@ -99,9 +99,9 @@ class PBXProjectFileTest {
     fun `reader and writer round trip, and invalid text is refused keeping the objects`() {
         val file = load()
         val copy = PBXProjectFile(file.project, vf("."), vf("App.xcodeproj/project.pbxproj"))
-        copy.parseInTests(file.buildFileText())
+        copy.parseInTests(read { file.buildFileText() })
         assertEquals(snapshot(file), snapshot(copy))
-        copy.parseInTests(file.buildFileText().replace("name = Products;", "name = \"Pro \\\"ducts\\\"\\n\";"))
+        copy.parseInTests(read { file.buildFileText() }.replace("name = Products;", "name = \"Pro \\\"ducts\\\"\\n\";"))
         assertEquals("Pro \"ducts\"\n", copy.findGroupByName("Pro \"ducts\"\n")!!.getString("name"))
         val written = copy.buildFileText()
         copy.parseInTests(written)
