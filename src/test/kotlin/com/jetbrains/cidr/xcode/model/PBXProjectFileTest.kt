@@ -42,7 +42,7 @@ class PBXProjectFileTest {
         read {
             assertEquals(listOf("App", "AppTests"), names(file.getTargets(null)))
             assertNull(file.findById(PbxId("C00000000000000000000007")))
-            assertEquals(4, file.findTarget("App", PBXTarget::class.java)!!.buildPhases[0].attributes["files"].let { (it as List<*>).size })
+            assertEquals(4, (file.findTarget("App", PBXTarget::class.java)!!.buildPhases[0].attributes["files"] as List<*>).size)
             assertFalse(file.isModified)
         }
         pbxproj.writeText(pbxproj.readText().replace("objectVersion = 77", "objectVersion = 44"))
