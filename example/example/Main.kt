@@ -13,6 +13,7 @@ fun main(args: Array<String>) {
         "host" -> hostCommand(rest)
         "ctd" -> ctdCommand(rest)
         "settings" -> settingsCommand(rest)
+        "xcode" -> xcodeCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)
