@@ -1,10 +1,13 @@
 // The example: plays the host IDE's part for each job group and prints what a user would see.
+@file:JvmName("Main")
+
 package example
 
 fun main(args: Array<String>) {
     val command = args.firstOrNull()
     val rest = args.drop(1)
     when (command) {
+        "lsp" -> lspCommand(rest)
         else -> {
             System.err.println("usage: <command> [arguments...]; commands: see README.md")
             kotlin.system.exitProcess(2)
