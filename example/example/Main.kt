@@ -9,6 +9,7 @@ fun main(args: Array<String>) {
         "backspace" -> backspaceCommand(rest)
         "enter" -> enterCommand(rest)
         "indent" -> indentCommand(rest)
+        "lsp" -> lspCommand(rest)
         "sql" -> sqlCommand(rest)
         "host" -> hostCommand(rest)
         "ctd" -> ctdCommand(rest)

@@ -1,8 +1,9 @@
 // Stand-in for the host IDE's actions: an action, its presentation and the event it is invoked
-// with.
+// with: its data context, or the file and caret offset of the editor it is invoked in.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
 import javax.swing.Icon
 
 abstract class AnAction {
@@ -20,4 +21,9 @@ class Presentation {
     var isEnabled = true
 }
 
-class AnActionEvent(val project: Project?, val dataContext: DataContext, val presentation: Presentation = Presentation())
+class AnActionEvent(
+    val project: Project?, val dataContext: DataContext, val presentation: Presentation = Presentation(),
+    val psiFile: PsiFile? = null, val caretOffset: Int = -1
+) {
+    constructor(psiFile: PsiFile, caretOffset: Int) : this(psiFile.project, DataContext { null }, Presentation(), psiFile, caretOffset)
+}
