@@ -11,6 +11,7 @@ import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** A running language server, started from its descriptor's command line, spoken to over its standard streams. */
@@ -19,13 +20,14 @@ class LspServerImpl(val descriptor: LspServerDescriptor) {
   private lateinit var languageServer: LanguageServer
   private var capabilities = ServerCapabilities()
   private val openFiles = ConcurrentHashMap.newKeySet<VirtualFile>()
+  private val executor = Executors.newCachedThreadPool()
 
   val requestExecutor = LspRequestExecutor()
 
   fun start() {
     val process = ProcessBuilder(descriptor.createCommandLine()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     this.process = process
-    val launcher = LSPLauncher.createClientLauncher(LspClient, process.inputStream, process.outputStream)
+    val launcher = LSPLauncher.createClientLauncher(LspClient, process.inputStream, process.outputStream, executor, null)
     launcher.startListening()
     initialize(launcher.remoteProxy)
   }
@@ -64,6 +66,7 @@ class LspServerImpl(val descriptor: LspServerDescriptor) {
     languageServer.exit()
     process?.waitFor(5, TimeUnit.SECONDS)
     process?.destroy()
+    executor.shutdownNow()
   }
 
   inner class LspRequestExecutor {
