@@ -1,3 +1,4 @@
+// The example's `xcode` command: loads an Xcode project through the workspace and lists, renumbers or saves it.
 package example
 
 import com.intellij.openapi.application.ReadAction
