@@ -5,17 +5,12 @@ package com.intellij.psi
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 
 interface PsiElement {
     val project: Project
-    val containingFile: PsiFile?
-    val textRange: TextRange?
 }
 
 open class PsiFile(override val project: Project, val virtualFile: VirtualFile?, val fileType: FileType?, val document: Document) : PsiElement {
-    override val containingFile: PsiFile get() = this
-    override val textRange: TextRange get() = TextRange(0, document.textLength)
     val name: String get() = virtualFile?.name ?: "dummy"
 }

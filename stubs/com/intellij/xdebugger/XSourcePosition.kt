@@ -2,7 +2,7 @@
 // made from a line or from an offset in the file's text.
 package com.intellij.xdebugger
 
-import com.intellij.openapi.editor.DocumentImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 
 interface XSourcePosition {
@@ -23,5 +23,5 @@ object XDebuggerUtil {
     fun createPositionByOffset(file: VirtualFile, offset: Int): XSourcePosition? =
         Position(file, document(file).getLineNumber(offset), offset)
 
-    private fun document(file: VirtualFile) = DocumentImpl(String(file.contentsToByteArray()))
+    private fun document(file: VirtualFile) = FileDocumentManager.getInstance().getDocument(file)
 }

@@ -2,9 +2,9 @@
 // META-INF/plugin.xml registers (applicationService / projectService), or a light @Service class.
 package com.intellij.openapi.components
 
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
-import javax.xml.parsers.DocumentBuilderFactory
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level = []) {
@@ -30,16 +30,10 @@ abstract class ComponentManager : UserDataHolderBase() {
         /** Interface name to implementation name, read from every META-INF/plugin.xml. */
         @Synchronized
         fun registrations(tag: String): Map<String, String> = cache.getOrPut(tag) {
-            val result = HashMap<String, String>()
-            for (url in ComponentManager::class.java.classLoader.getResources("META-INF/plugin.xml")) {
-                val nodes = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.getElementsByTagName(tag)
-                for (i in 0 until nodes.length) {
-                    val element = nodes.item(i) as org.w3c.dom.Element
-                    val impl = element.getAttribute("serviceImplementation")
-                    result[element.getAttribute("serviceInterface").ifEmpty { impl }] = impl
-                }
+            ExtensionPointName.pluginXmlElements(tag).associate { element ->
+                val impl = element.getAttribute("serviceImplementation")
+                element.getAttribute("serviceInterface").ifEmpty { impl } to impl
             }
-            result
         }
     }
 }

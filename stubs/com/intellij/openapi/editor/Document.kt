@@ -19,7 +19,6 @@ interface Document {
     fun insertString(offset: Int, s: CharSequence)
     fun deleteString(startOffset: Int, endOffset: Int)
     fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
-    fun setText(text: CharSequence)
 }
 
 open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
@@ -60,6 +59,4 @@ open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
         modificationStamp++
         listeners.forEach { it(startOffset, endOffset - startOffset, s.length) }
     }
-
-    override fun setText(text: CharSequence) = replaceString(0, buffer.length, text)
 }

@@ -6,10 +6,6 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
     val isEmpty: Boolean get() = startOffset >= endOffset
 
     fun substring(text: String): String = text.substring(startOffset, endOffset)
-    fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-    fun contains(offset: Int): Boolean = offset in startOffset until endOffset
-    fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
-    fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
     fun union(other: TextRange): TextRange = TextRange(minOf(startOffset, other.startOffset), maxOf(endOffset, other.endOffset))
 
     override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
@@ -19,7 +15,5 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
     companion object {
         @JvmStatic
         fun create(startOffset: Int, endOffset: Int): TextRange = TextRange(startOffset, endOffset)
-        @JvmStatic
-        fun from(offset: Int, length: Int): TextRange = TextRange(offset, offset + length)
     }
 }

@@ -9,19 +9,16 @@ open class VirtualFile(file: File) : UserDataHolderBase() {
 
     val name: String get() = file.name
     val path: String get() = file.path.replace(File.separatorChar, '/')
-    val url: String get() = "file://$path"
     val extension: String? get() = file.extension.takeIf { file.name.contains('.') }
     val nameWithoutExtension: String get() = file.nameWithoutExtension
     val isDirectory: Boolean get() = file.isDirectory
     val isValid: Boolean get() = file.exists()
     val parent: VirtualFile? get() = file.parentFile?.let { VirtualFile(it) }
     val children: Array<VirtualFile> get() = file.listFiles()?.sortedBy { it.name }?.map { VirtualFile(it) }?.toTypedArray() ?: emptyArray()
-    val length: Long get() = file.length()
     val timeStamp: Long get() = file.lastModified()
 
     fun exists(): Boolean = file.exists()
     fun findChild(name: String): VirtualFile? = File(file, name).takeIf { it.exists() }?.let { VirtualFile(it) }
-    fun findFileByRelativePath(relativePath: String): VirtualFile? = File(file, relativePath).takeIf { it.exists() }?.let { VirtualFile(it) }
     fun contentsToByteArray(): ByteArray = file.readBytes()
     fun setBinaryContent(content: ByteArray) = file.writeBytes(content)
     fun toNioPath(): java.nio.file.Path = file.toPath()

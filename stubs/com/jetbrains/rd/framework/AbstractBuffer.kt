@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: the buffer that protocol values are written to and read from.
+// Stand-in for the IDE's protocol library: the buffer that protocol values are written to and read from.
 package com.jetbrains.rd.framework
 
 abstract class AbstractBuffer {

@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: a buffer over a growing byte array; reads start at the front.
+// Stand-in for the IDE's protocol library: a buffer over a growing byte array; reads start at the front.
 package com.jetbrains.rd.framework
 
 import java.nio.ByteBuffer

@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: a protocol type's identifier and its serializer.
+// Stand-in for the IDE's protocol library: a protocol type's identifier and its serializer.
 package com.jetbrains.rd.framework
 
 import kotlin.reflect.KClass

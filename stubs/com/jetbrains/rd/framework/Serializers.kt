@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: reading and writing booleans, enums and nullable values.
+// Stand-in for the IDE's protocol library: reading and writing booleans, enums and nullable values.
 package com.jetbrains.rd.framework
 
 fun AbstractBuffer.readBool() = readByte() != 0.toByte()

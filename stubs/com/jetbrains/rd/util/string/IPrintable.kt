@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: a value that prints itself through a PrettyPrinter.
+// Stand-in for the IDE's protocol library: a value that prints itself through a PrettyPrinter.
 package com.jetbrains.rd.util.string
 
 interface IPrintable {

@@ -1,4 +1,4 @@
-// Stands in for the IDE's protocol library: builds the indented, or single-line, text of printed values.
+// Stand-in for the IDE's protocol library: builds the indented, or single-line, text of printed values.
 package com.jetbrains.rd.util.string
 
 class PrettyPrinter {
