@@ -266,7 +266,8 @@ object CppQuoteHandler {
         return false
     }
 
-    private fun isValidStringPrefix(prefix: CharSequence): Boolean {
+    private fun isValidStringPrefix(sequence: CharSequence): Boolean {
+        val prefix = sequence.toString()
         return prefix == "" || prefix == "u8" || prefix == "u" || prefix == "U" || prefix == "L"
     }
 

@@ -75,12 +75,13 @@ object CppTypingAssistUtil {
         val type = lexer.tokenType ?: break
 
         // Skipping the rest of the conditional block keeps braces in #else branches out of the
-        // count.
+        // count. The skip ends on the next token to examine, so the loop goes on without advancing.
         if (ELSE_DIRECTIVES.contains(type)) {
           if (direction == -1)
             skipPPBlockBack(lexer)
           else
             skipPPBlockForward(lexer)
+          continue
         }
 
         if (type == LBRACE && ++level == 0) {

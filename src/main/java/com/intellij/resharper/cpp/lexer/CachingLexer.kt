@@ -71,7 +71,7 @@ class CachingLexer(private var myLexer: Lexer) : Lexer() {
         setCurrentToken(0)
     }
 
-    override fun getState(): Int = 0
+    override fun getState(): Int = myCurrentCachedToken?.lexerState ?: 0
     override fun getTokenType(): IElementType? = myCurrentCachedToken?.tokenType
     override fun getTokenStart(): Int = myCurrentCachedToken?.start ?: -1
     override fun getTokenEnd(): Int = myCurrentCachedToken?.end ?: -1

@@ -15,10 +15,13 @@ import com.intellij.resharper.cpp.assist.utils.DocOffsetAndVirtual
 import com.intellij.resharper.cpp.assist.utils.TypingAssistOptionsProvider
 import com.intellij.resharper.cpp.assist.utils.TypingAssistUtils
 import com.intellij.resharper.cpp.assist.utils.moveTo
+import com.intellij.resharper.cpp.lexer.CachingLexer
+import com.intellij.resharper.cpp.lexer.CppLexer
 import com.jetbrains.rider.editors.getPsiFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.nio.CharBuffer
 
 class CppTypingAssistTest {
     init {
@@ -26,8 +29,8 @@ class CppTypingAssistTest {
     }
 
     /** An editor on text whose caret is marked with `|`. */
-    private fun editor(marked: String): Editor {
-        val editor = Editor(DocumentImpl(marked.replace("|", "")), Project(), VirtualFile(File("test.cpp")))
+    private fun editor(marked: String, document: (String) -> DocumentImpl = ::DocumentImpl): Editor {
+        val editor = Editor(document(marked.replace("|", "")), Project(), VirtualFile(File("test.cpp")))
         editor.caretModel.moveToOffset(marked.indexOf('|'))
         return editor
     }
@@ -37,8 +40,8 @@ class CppTypingAssistTest {
     private fun options(editor: Editor) = TypingAssistOptionsProvider.getInstance(editor.project!!) as CppTypingAssistOptionsProvider
 
     /** The key typed as the host does it: the delegate first, then the plain insert. */
-    private fun type(marked: String, c: Char, selection: IntRange? = null): String {
-        val editor = editor(marked)
+    private fun type(marked: String, c: Char, selection: IntRange? = null, document: (String) -> DocumentImpl = ::DocumentImpl): String {
+        val editor = editor(marked, document)
         selection?.let { editor.selectionModel.setSelection(it.first, it.last) }
         if (CppTypedHandlerDelegate().beforeSelectionRemoved(c, editor.project!!, editor, editor.getPsiFile()!!) != Result.STOP) {
             val offset = editor.caretModel.offset
@@ -89,6 +92,9 @@ class CppTypingAssistTest {
         assertEquals("#include \"|\"", type("#include |", '"'))
         assertEquals("#include \"a.h\"|", type("#include \"a.h|\"", '"'))
         assertEquals("s = \"abc|\";", type("s = abc|;", '"', 4..7))
+        // The host's document hands out its text as a CharSequence that is no String.
+        val hostDocument = { text: String -> object : DocumentImpl(text) { override val immutableCharSequence: CharSequence get() = CharBuffer.wrap(this.text) } }
+        assertEquals("x = u8\"|\"\n", type("x = u8|\n", '"', document = hostDocument))
     }
 
     @Test
@@ -110,6 +116,16 @@ class CppTypingAssistTest {
         assertEquals("#include <|>", type("#include |", '<'))
         assertEquals("a <|", type("a |", '<'))
         assertEquals("template<| int", type("template| int", '<'))
+    }
+
+    @Test
+    fun `a brace right after the #endif of a skipped branch is matched`() {
+        val lexer = CachingLexer(CppLexer())
+        val text = "{\n#if A\nx\n#else\ny\n#endif\n}"
+        lexer.start(text)
+        assertEquals(text.length - 1, CppTypingAssistUtil.findMatchingRBrace(lexer))
+        lexer.findTokenAt(text.length - 1)
+        assertEquals(0, CppTypingAssistUtil.findMatchingLBrace(lexer))
     }
 
     @Test

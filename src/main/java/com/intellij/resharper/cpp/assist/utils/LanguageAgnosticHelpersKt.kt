@@ -30,8 +30,9 @@ inline fun <T> executeCommand(project: Project? = null,
 
     CommandProcessor.getInstance().executeCommand(project, { result = command() }, name, groupId)
 
-    // Throws if the command returned null or never ran, so a nullable T cannot pass null through.
-    return result!!
+    // A nullable T passes a null result through.
+    @Suppress("UNCHECKED_CAST")
+    return result as T
 }
 
 fun Document.deleteString(range : TextRange) {
