@@ -651,7 +651,8 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
               // Empty lists are dropped, so a present key always has at least one build file.
               if (buildFiles.isEmpty()) references.remove(refId);
             }
-            if (target != null) {
+            // A build file without a file reference, such as a package product, has no entry here.
+            if (target != null && refId != null) {
               Pair<List<PBXTarget>, List<XCBuildConfiguration>> pairs = targetMap.get(refId);
               pairs.first.remove(target);
               // When the last target of a reference goes, the whole entry is removed. Otherwise
@@ -1131,8 +1132,10 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
       VirtualFile file = cacheEntry == null ? null : cacheEntry.file;
 
       if (ref instanceof PBXFileReference) myCache.myFileReferences.remove(ref);
+      if (ref instanceof XCLocalSwiftPackageReference) myCache.myLocalSwiftPackageReferences.remove(ref);
+      if (ref instanceof XCRemoteSwiftPackageReference) myCache.myRemoteSwiftPackageReferences.remove(ref);
       if (ref instanceof PBXFileSystemSynchronizedRootGroup) {
-        String key = ref.resolvePath();
+        String key = refPath;
         if (key != null) myCache.mySynchronizedRootsTree.unregisterRoot(key, (PBXFileSystemSynchronizedRootGroup)ref);
       }
 

@@ -96,6 +96,25 @@ class PBXProjectFileTest {
     }
 
     @Test
+    fun `removing a package product build file and a package reference updates the built caches`() {
+        File("example/data/xcode").copyRecursively(dir)
+        pbxproj.writeText(pbxproj.readText()
+            .replace("/* End PBXBuildFile section */", "\t\tC00000000000000000000008 /* Dep in Sources */ = {isa = PBXBuildFile; productRef = 800000000000000000000002 /* Dep */; };\n" +
+                "\t\t800000000000000000000001 = {isa = XCLocalSwiftPackageReference; relativePath = Pkg; };\n" +
+                "\t\t800000000000000000000002 /* Dep */ = {isa = XCSwiftPackageProductDependency; productName = Dep; };\n/* End PBXBuildFile section */")
+            .replace("C00000000000000000000006 /* AppTests.swift in Sources */,", "C00000000000000000000006 /* AppTests.swift in Sources */, C00000000000000000000008 /* Dep in Sources */,"))
+        val file = load()
+        val dep = read { file.findById(PbxId("C00000000000000000000008")) as PBXBuildFile }
+        assertEquals("AppTests", read { file.getTargetAndPhase(dep)!!.first.name })
+        val pkg = read { file.localSwiftPackageReferences.single() }
+        write { file.removeObjects(listOf(dep, pkg)) }
+        read {
+            assertNull(file.getTargetAndPhase(dep))
+            assertTrue(file.localSwiftPackageReferences.isEmpty())
+        }
+    }
+
+    @Test
     fun `reader and writer round trip, and invalid text is refused keeping the objects`() {
         val file = load()
         val copy = PBXProjectFile(file.project, vf("."), vf("App.xcodeproj/project.pbxproj"))
