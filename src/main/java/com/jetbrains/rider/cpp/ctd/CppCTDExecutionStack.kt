@@ -49,7 +49,7 @@ class CppCTDExecutionStack(
             } catch (e: Exception) {
                 // Cancellation is not reported to the container as an error.
                 if (e !is ProcessCanceledException) {
-                    container.errorOccurred(e.message!!)
+                    container.errorOccurred(e.message ?: e.toString())
                 }
             }
         }

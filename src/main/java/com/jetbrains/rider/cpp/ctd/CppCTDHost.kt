@@ -60,7 +60,7 @@ class CppCTDHost(private val project: Project) : LifetimedService() {
         // on as the content to reuse.
         val descriptor = findDescriptor(sessionModel.id)
 
-        val session = createAndStartCTDebugSession(project, sessionModel, lifetime, 42) { manager, starter ->
+        val session = createAndStartCTDebugSession(project, sessionModel, lifetime, sessionModel.id.toLong()) { manager, starter ->
             startSession(sessionModel, descriptor, manager, starter)
         }
         // Finishing the evaluation on the model side stops the debug session.

@@ -104,6 +104,7 @@ class CppCTDTest {
         val session = open()
         assertTrue(session.isPaused)
         assertEquals(7, CppCTDHost.getSessionId(session.runContentDescriptor.component))
+        assertEquals(7L, (session.debugProcess as CppCTDProcess).getId())
         assertNull(session.ui.findContent("ConsoleContent"))
         val frames = framesOf(session.suspendContext!!.getActiveExecutionStack()!!, 0).await()
         assertEquals(listOf("f() (${source.name}:2)", "main() (${source.name}:3)"), frames.map { render(it) })
