@@ -37,7 +37,7 @@ class PBXProjectFileTest {
     }
 
     @Test
-    fun `J20 loads the project without the dangling build file and refuses an old format`() {
+    fun `loads the project without the dangling build file and refuses an old format`() {
         val file = load()
         read {
             assertEquals(listOf("App", "AppTests"), names(file.getTargets(null)))
@@ -51,7 +51,7 @@ class PBXProjectFileTest {
     }
 
     @Test
-    fun `J21 answers queries on files, targets, build files and groups`() {
+    fun `answers queries on files, targets, build files and groups`() {
         val file = load()
         read {
             val greeter = vf("App/Model/Greeter.swift")
@@ -69,7 +69,7 @@ class PBXProjectFileTest {
     }
 
     @Test
-    fun `J22 renumbering gives every object a new id in order and keeps every reference`() {
+    fun `renumbering gives every object a new id in order and keeps every reference`() {
         val file = load()
         val before = read { file.objects.associateWith { obj -> references(obj.attributes).map { file.findById(it.id) } } }
         val oldOrder = before.keys.sortedWith(compareBy(PbxId.COMPARATOR) { it.id })
@@ -83,7 +83,7 @@ class PBXProjectFileTest {
     }
 
     @Test
-    fun `J23 saving writes text that loads back to the same objects, and nothing when unmodified`() {
+    fun `saving writes text that loads back to the same objects, and nothing when unmodified`() {
         val file = load()
         write { file.regenerateIds(PbxId("000000000000000000000100")) }
         val objects = snapshot(file)
