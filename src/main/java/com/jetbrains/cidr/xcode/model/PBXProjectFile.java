@@ -1119,15 +1119,15 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
   private void removeRefFromCaches(@NotNull PBXReference ref) {
     if (myCache.myFileCachesBuilt) {
-      @NotNull RWAMap<String, List<VirtualFile>> myNameToFileMap = myCache.myFileNameToFileMap;
-      @NotNull RWAMap<VirtualFile, Integer> myAllFiles = myCache.myAllProjectFiles;
-      @NotNull RWAMap<VirtualFile, Collection<VirtualFile>> myFileToAssociatedFilesMap = myCache.myFileToAssociatedFilesMap;
-      @NotNull RWAMap<PBXReference, ReferenceCacheEntry> myRefToCacheEntry = myCache.myReferenceToCacheEntryMap;
-      @NotNull FileRefTree myFileRefTree = myCache.myFileRefTree;
+      @NotNull RWAMap<String, List<VirtualFile>> nameToFileMap = myCache.myFileNameToFileMap;
+      @NotNull RWAMap<VirtualFile, Integer> allFiles = myCache.myAllProjectFiles;
+      @NotNull RWAMap<VirtualFile, Collection<VirtualFile>> fileToAssociatedFilesMap = myCache.myFileToAssociatedFilesMap;
+      @NotNull RWAMap<PBXReference, ReferenceCacheEntry> refToCacheEntry = myCache.myReferenceToCacheEntryMap;
+      @NotNull FileRefTree fileRefTree = myCache.myFileRefTree;
 
       // The stored cache entry is used here instead of resolving the reference again, so the keys
       // match those used at addition.
-      ReferenceCacheEntry cacheEntry = myRefToCacheEntry.get(ref);
+      ReferenceCacheEntry cacheEntry = refToCacheEntry.get(ref);
       String refPath = cacheEntry == null ? null : cacheEntry.path;
       VirtualFile file = cacheEntry == null ? null : cacheEntry.file;
 
@@ -1135,23 +1135,22 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
       if (ref instanceof XCLocalSwiftPackageReference) myCache.myLocalSwiftPackageReferences.remove(ref);
       if (ref instanceof XCRemoteSwiftPackageReference) myCache.myRemoteSwiftPackageReferences.remove(ref);
       if (ref instanceof PBXFileSystemSynchronizedRootGroup) {
-        String key = refPath;
-        if (key != null) myCache.mySynchronizedRootsTree.unregisterRoot(key, (PBXFileSystemSynchronizedRootGroup)ref);
+        if (refPath != null) myCache.mySynchronizedRootsTree.unregisterRoot(refPath, (PBXFileSystemSynchronizedRootGroup)ref);
       }
 
       myCache.myReferences.remove(ref);
       if (file != null) {
         removeFromListMap(myCache.myFileToReferencesMap, file, ref);
-        removeFromCountingSet(myAllFiles, file);
-        removeFromNameToFileMap(myNameToFileMap, file);
-        handleAssociatedRootRemoval(ref, file, myAllFiles, myCache.myFileToAssociatedRootMap, myFileToAssociatedFilesMap, myFileRefTree);
+        removeFromCountingSet(allFiles, file);
+        removeFromNameToFileMap(nameToFileMap, file);
+        handleAssociatedRootRemoval(ref, file, allFiles, myCache.myFileToAssociatedRootMap, fileToAssociatedFilesMap, fileRefTree);
       }
 
       if (refPath != null) {
-        myFileRefTree.removeReference(refPath, ref);
+        fileRefTree.removeReference(refPath, ref);
       }
 
-      myRefToCacheEntry.remove(ref);
+      refToCacheEntry.remove(ref);
     }
 
     // The parent-group map is maintained independently of the file caches and is cleaned up even
