@@ -687,14 +687,14 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
       if (references != null) {
         RWAMap<PbxId, Pair<List<PBXTarget>, List<XCBuildConfiguration>>> targetMap = myBuildFilesCache.myReferenceIdToTargetsAndConfigsMap;
-        RWAMap<PBXBuildFile, Pair<PBXTarget, PBXBuildPhase>> targetAndConfigsMap = myBuildFilesCache.myBuildFileToTargetAndPhase;
+        RWAMap<PBXBuildFile, Pair<PBXTarget, PBXBuildPhase>> buildFileToTargetMap = myBuildFilesCache.myBuildFileToTargetAndPhase;
 
         for (PbxId removedId : removedRefIds) {
           targetMap.remove(removedId);
           List<PBXBuildFile> buildFiles = references.remove(removedId);
           if (buildFiles != null) {
             for (PBXBuildFile eachFile : buildFiles) {
-              targetAndConfigsMap.remove(eachFile);
+              buildFileToTargetMap.remove(eachFile);
               // These removals bypass doRemoveObject, so the cache entries for them are cleared
               // directly in this loop.
               removeObjectById(eachFile.getId(), removedObjectIds);
