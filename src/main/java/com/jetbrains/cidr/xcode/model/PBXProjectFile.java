@@ -882,15 +882,15 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
   public @Nullable PBXNativeTarget findTargetForProduct(@NotNull PBXReference productFileRef,
                                                         @Nullable BuildSettingsProvider settingsProvider) {
     return ContainerUtil.find(getTargets(PBXNativeTarget.class), target -> {
-      PBXFileReference rr = target.getProductReference();
-      if (rr == null) return false;
-      if (productFileRef.equals(rr)) return true;
+      PBXFileReference targetProductRef = target.getProductReference();
+      if (targetProductRef == null) return false;
+      if (productFileRef.equals(targetProductRef)) return true;
 
-      VirtualFile productFile1 = productFileRef.findFile(settingsProvider);
-      if (productFile1 != null && productFile1.equals(rr.findFile(settingsProvider))) return true;
+      VirtualFile productFile = productFileRef.findFile(settingsProvider);
+      if (productFile != null && productFile.equals(targetProductRef.findFile(settingsProvider))) return true;
 
-      String productPath1 = productFileRef.resolvePath(settingsProvider);
-      return productPath1 != null && FileUtil.pathsEqual(productPath1, rr.resolvePath(settingsProvider));
+      String productPath = productFileRef.resolvePath(settingsProvider);
+      return productPath != null && FileUtil.pathsEqual(productPath, targetProductRef.resolvePath(settingsProvider));
     });
   }
 
@@ -1109,10 +1109,10 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
       List<String> membershipExceptions = exceptionSet.getMembershipExceptions();
       if (targets.contains(target)) {
-        membershipExceptions.forEach(excluded1 -> addToListMap(excluded, excluded1, target));
+        membershipExceptions.forEach(path -> addToListMap(excluded, path, target));
       }
       else {
-        membershipExceptions.forEach(reassigned1 -> addToListMap(reassigned, reassigned1, target));
+        membershipExceptions.forEach(path -> addToListMap(reassigned, path, target));
       }
     });
   }
