@@ -476,7 +476,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
     // References are converted only after every object has its new id, because an object can point
     // to one that is renumbered later in the loop.
     for (PBXObject object : myObjects.values()) {
-      object.convertReferences(old2new.keySet(), (Function<PbxId, PbxId>) old2new::get);
+      object.convertReferences(old2new.keySet(), old2new::get);
     }
     // The build-file cache is keyed by PbxId, so it is stale after renumbering.
     resetReferencesCache();
@@ -640,14 +640,14 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
             RWAMap<PbxId, Pair<List<PBXTarget>, List<XCBuildConfiguration>>> targetMap = myBuildFilesCache.myReferenceIdToTargetsAndConfigsMap;
 
             PBXTarget target = null;
-            Pair<PBXTarget, PBXBuildPhase> pair = myBuildFilesCache.myBuildFileToTargetAndPhase.remove((PBXBuildFile)object);
+            Pair<PBXTarget, PBXBuildPhase> pair = myBuildFilesCache.myBuildFileToTargetAndPhase.remove(object);
             if (pair != null) target = pair.first;
 
             PbxId refId = ((PBXBuildFile)object).getFileRefId();
 
             List<PBXBuildFile> buildFiles = references.get(refId);
             if (buildFiles != null) {
-              buildFiles.remove((PBXBuildFile)object);
+              buildFiles.remove(object);
               // Empty lists are dropped, so a present key always has at least one build file.
               if (buildFiles.isEmpty()) references.remove(refId);
             }
