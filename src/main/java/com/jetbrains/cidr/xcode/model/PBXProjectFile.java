@@ -1184,8 +1184,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
           // Files already counted are skipped and not recorded for the root, so removing the root
           // later decrements only what it added.
           if (!file.equals(each) && !allFiles.containsKey(each)) {
-            String eachPath = each.getPath();
-            fileRefTree.incAssociatedFiles(eachPath);
+            fileRefTree.incAssociatedFiles(each.getPath());
             addToCountingSet(allFiles, each);
             assocFiles.add(each);
           }
@@ -1420,8 +1419,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
     LinkedHashSet<PBXProjectFile> linkedProjectFiles = new LinkedHashSet<>();
 
-    List<Pair<VirtualFile, String>> linkedProjectFilesWithPaths = getDirectlyLinkedProjectFilesWithPaths();
-    for (Pair<VirtualFile, String> pair : linkedProjectFilesWithPaths) {
+    for (Pair<VirtualFile, String> pair : getDirectlyLinkedProjectFilesWithPaths()) {
       ContainerUtil.addIfNotNull(linkedProjectFiles, wsp.findProject(pair.first));
     }
     return linkedProjectFiles;
@@ -1431,8 +1429,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
     // Equal file and path pairs are collapsed while keeping the first order. The file may be null
     // when only the path resolves.
     LinkedHashSet<Pair<VirtualFile, String>> linkedProjectFilesWithPaths = new LinkedHashSet<>();
-    Collection<PBXFileReference> objects = getObjects(PBXFileReference.class);
-    for (PBXReference eachRef : objects) {
+    for (PBXReference eachRef : getObjects(PBXFileReference.class)) {
       if (eachRef.isLinkedProject()) {
         VirtualFile vf = eachRef.findFile(getBuildSettingsProvider());
         String path = vf != null ? vf.getPath() : eachRef.resolvePath(getBuildSettingsProvider());
@@ -1512,8 +1509,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
       synchronized (myCacheLock) {
         if (myCache.myReferenceToParentGroupMap == null) {
           HashMap<PBXReference, PBXGroup> result = new HashMap<>();
-          Collection<PBXGroup> groups = getObjects(PBXGroup.class);
-          for (PBXGroup eachGroup : groups) {
+          for (PBXGroup eachGroup : getObjects(PBXGroup.class)) {
             for (PBXReference eachRef : eachGroup.getChildren()) {
               result.put(eachRef, eachGroup);
             }
