@@ -16,7 +16,7 @@ open class PBXObject(file: PBXProjectFile, attributes: Dictionary) : PBXDictiona
 
     val debugString: String get() = "$isa $id $attributes"
 
-    /** The configurations of the object's configuration list. */
+    /** The object's configuration list, which holds its build configurations. */
     protected val configurationList: PBXObject? get() = resolveAttribute("buildConfigurationList", PBXObject::class.java)
 
     /** Points each reference to an id of [ids] at the id [converter] gives, or drops it when that is null. */
