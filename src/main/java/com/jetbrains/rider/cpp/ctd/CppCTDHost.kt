@@ -64,7 +64,7 @@ class CppCTDHost(private val project: Project) : LifetimedService() {
             startSession(sessionModel, descriptor, manager, starter)
         }
         // Finishing the evaluation on the model side stops the debug session.
-        sessionModel.onEvaluationFinished.advise(lifetime) { stopSession(session, it) }
+        sessionModel.onEvaluationFinished.advise(lifetime) { stopSession(session) }
         // The id tag lets findDescriptor and findSessionId map this tab back to its session.
         session.runContentDescriptor.component.putUserData(SESSION_ID, sessionModel.id)
     }
@@ -79,7 +79,7 @@ class CppCTDHost(private val project: Project) : LifetimedService() {
         return null
     }
 
-    private fun stopSession(session: XDebugSession, unit: Unit) {
+    private fun stopSession(session: XDebugSession) {
         session.stop()
     }
 
@@ -89,7 +89,6 @@ class CppCTDHost(private val project: Project) : LifetimedService() {
         xDebuggerManager: XDebuggerManager,
         xDebugProcessStarter: XDebugProcessStarter
     ): XDebugSession {
-        val session = xDebuggerManager.startSessionAndShowTab(model.name, descriptor, false, xDebugProcessStarter)
-        return session
+        return xDebuggerManager.startSessionAndShowTab(model.name, descriptor, false, xDebugProcessStarter)
     }
 }
