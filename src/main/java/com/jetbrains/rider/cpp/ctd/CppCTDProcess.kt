@@ -106,10 +106,8 @@ class CppCTDProcess(
         lf: Lifetime,
         base: SuspendContextModelBase?
     ) {
-        val handler = { handleSuspendContext(base, session, lf, process) }
-
-        // The handler runs under the given client id, which is null for the activation in init.
-        ClientId.withClientId(id) { handler() }
+        // Handled under the given client id, which is null for the activation in init.
+        ClientId.withClientId(id) { handleSuspendContext(base, session, lf, process) }
     }
 }
 
@@ -120,13 +118,12 @@ fun createAndStartCTDebugSession(
     executionId: Long,
     xDebugStarter: (XDebuggerManager, XDebugProcessStarter) -> XDebugSession
 ): XDebugSession {
-    val debuggerManager = XDebuggerManager.getInstance(project)!!
+    val debuggerManager = XDebuggerManager.getInstance(project)
 
     val debugProcessStarter: XDebugProcessStarter = object : XDebugProcessStarter() {
         override fun start(session: XDebugSession): XDebugProcess {
             // executionId becomes the id that getId reports for this process.
-            val debugProcess = CppCTDProcess(session, sessionModel, project, executionId)
-            return debugProcess
+            return CppCTDProcess(session, sessionModel, project, executionId)
         }
     }
     val session = xDebugStarter(debuggerManager, debugProcessStarter)
