@@ -20,5 +20,3 @@ internal fun findSessionId(event: AnActionEvent): Int? {
     }
     return null
 }
-
-@JvmName("findEventSessionId") internal fun AnActionEvent.findSessionId(): Int? = findSessionId(this)

@@ -28,7 +28,7 @@ class CppCTRestartAction : XDebuggerActionBase() {
 
     override fun perform(project: Project, event: AnActionEvent) {
       // With no session id, nothing happens; isEnabled uses the same check.
-      val sessionId = event.findSessionId() ?: return
+      val sessionId = findSessionId(event) ?: return
       // An id with no matching session model makes the restart a silent no-op.
       val model = project.solution.cppCTDModel.sessions[sessionId]
       model?.restart?.fire()
@@ -36,7 +36,7 @@ class CppCTRestartAction : XDebuggerActionBase() {
 
     override fun isEnabled(project: Project, event: AnActionEvent): Boolean {
       // This checks only that an id is present, not that the sessions map contains it.
-      return event.findSessionId() != null
+      return findSessionId(event) != null
     }
   }
 }
