@@ -3,7 +3,6 @@ package com.jetbrains.rider.cpp.ctd
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.util.ui.UIUtil
-import java.awt.Component
 import javax.swing.JComponent
 
 /**
@@ -12,7 +11,7 @@ import javax.swing.JComponent
  */
 internal fun findSessionId(event: AnActionEvent): Int? {
     val dataContext = event.dataContext
-    for (component in UIUtil.uiParents(dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT) as Component?, false)) {
+    for (component in UIUtil.uiParents(dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT), false)) {
         if (component is JComponent) {
             val id = CppCTDHost.getSessionId(component)
             if (id != null) return id
