@@ -19,7 +19,7 @@ abstract class SimpleOptionsPageWithIdeaSettingsStorage(@NlsContexts.Configurabl
      * Maps a missing value to NullValue, so an absent key and an explicit NullValue compare equal
      * and put never receives null.
      */
-    private fun PredefinedValue?.valueOrNull(): PredefinedValue = this ?: NullValue()
+    private fun PredefinedValue?.orNullValue(): PredefinedValue = this ?: NullValue()
 
     override fun isModified(): Boolean {
         if (super.isModified()) {
@@ -28,7 +28,7 @@ abstract class SimpleOptionsPageWithIdeaSettingsStorage(@NlsContexts.Configurabl
         // Modified when any applicable key differs between the dialog's transaction storage and
         // the global storage.
         return anyApplicableKeyMatches { key, transactionStorage, globalStorage ->
-            globalStorage[key].valueOrNull() != transactionStorage[key].valueOrNull()
+            globalStorage[key].orNullValue() != transactionStorage[key].orNullValue()
         }
     }
 
@@ -36,7 +36,7 @@ abstract class SimpleOptionsPageWithIdeaSettingsStorage(@NlsContexts.Configurabl
         // The processor returns false, so every applicable key is copied before the base page
         // applies.
         anyApplicableKeyMatches { key, transactionStorage, globalStorage ->
-            globalStorage.put(key, transactionStorage[key].valueOrNull())
+            globalStorage.put(key, transactionStorage[key].orNullValue())
             false
         }
         super.apply()
@@ -46,7 +46,7 @@ abstract class SimpleOptionsPageWithIdeaSettingsStorage(@NlsContexts.Configurabl
         // Copies global values back into the transaction storage before the page reloads, so the
         // reload shows them.
         anyApplicableKeyMatches { key, transactionStorage, globalStorage ->
-            transactionStorage.put(key, globalStorage[key].valueOrNull())
+            transactionStorage.put(key, globalStorage[key].orNullValue())
             false
         }
         SettingsViewModelHost.currentInstance?.reload(pageId)
