@@ -1,5 +1,5 @@
 // The settings example: plays the settings dialog around an options page that keeps backend settings
-// in the IDE's storage (J13), and the code-folding page and state file of the C++ folding settings (J14).
+// in the IDE's storage, and the code-folding page and state file of the C++ folding settings.
 package example
 
 import com.intellij.openapi.components.State
