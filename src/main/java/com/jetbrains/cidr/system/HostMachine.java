@@ -62,21 +62,18 @@ public interface HostMachine {
   default @NotNull OS getOS() {
     // This default is built on the deprecated getOSType, so implementations still have to supply
     // getOSType even when callers only use getOS.
-    OS os = getOSType().toOS();
-    return os;
+    return getOSType().toOS();
   }
 
   default @NotNull ProcessOutput runProcess(@NotNull GeneralCommandLine cl, int timeout) throws ExecutionException {
-    ProcessOutput output = runProcess(cl, null, timeout);
-    return output;
+    return runProcess(cl, null, timeout);
   }
 
   default @NotNull ProcessOutput runProcess(@NotNull GeneralCommandLine cl, @Nullable ProgressIndicator indicator, int timeout) throws ExecutionException {
     // Output is always captured and the process is marked short-lived, because the full output is
     // returned once it ends. The indicator may be null.
-    ProcessOutput output = CidrRunProcessUtil.runProcess(
+    return CidrRunProcessUtil.runProcess(
       createProcessBuilder().withCapturedOutput(true).withShortLived(true).withProgressIndicator(indicator).build(cl), indicator, timeout);
-    return output;
   }
 
   /**
@@ -90,8 +87,7 @@ public interface HostMachine {
    */
   default @NotNull BaseProcessHandler<?> createProcess(@NotNull GeneralCommandLine cl, boolean colored, boolean usePty) throws ExecutionException {
     // The defaults are captured output, no line splitting and no elevation.
-    BaseProcessHandler handler = createProcess(cl, colored, usePty, true, false, false);
-    return handler;
+    return createProcess(cl, colored, usePty, true, false, false);
   }
 
   default @NotNull BaseProcessHandler<?> createProcess(@NotNull GeneralCommandLine cl,
@@ -99,8 +95,7 @@ public interface HostMachine {
                                                        boolean usePty,
                                                        boolean captureProcessOutput,
                                                        boolean splitLines) throws ExecutionException {
-    BaseProcessHandler handler = createProcess(cl, colored, usePty, captureProcessOutput, splitLines, false);
-    return handler;
+    return createProcess(cl, colored, usePty, captureProcessOutput, splitLines, false);
   }
 
   @Deprecated
@@ -110,13 +105,12 @@ public interface HostMachine {
                                                        boolean captureProcessOutput,
                                                        boolean splitLines,
                                                        boolean isElevated) throws ExecutionException {
-    BaseProcessHandler handler = createProcessBuilder()
+    return createProcessBuilder()
       .withColoredOutput(colored)
       .withPty(usePty)
       .withCapturedOutput(captureProcessOutput)
       .withSplitToLines(splitLines)
       .withElevated(isElevated).build(cl);
-    return handler;
   }
 
   @NotNull CidrProcessBuilder createProcessBuilder();
@@ -153,15 +147,14 @@ public interface HostMachine {
    */
   @Deprecated(forRemoval = true)
   default @NotNull String toCanonicalPath(@NotNull String path, boolean resolveSymlink) {
-    String[] ss = toCanonicalPath(Collections.singletonList(path), resolveSymlink);
+    String[] canonicalPaths = toCanonicalPath(Collections.singletonList(path), resolveSymlink);
     // A singleton input should yield exactly one result. Any other length is logged as an error,
     // and the input path is returned unchanged instead of throwing.
-    if (ss.length != 1) {
+    if (canonicalPaths.length != 1) {
       Logger.getInstance(HostMachine.class).error("cannot get canonical path: " + path);
       return path;
     }
-    String s = ss[0];
-    return s;
+    return canonicalPaths[0];
   }
 
   @NotNull Path getTempDirectory();
@@ -181,8 +174,7 @@ public interface HostMachine {
 
   default @NotNull @NonNls String getName() {
     // The name is built from getOSType's string form, prefixed by whether the host is remote.
-    String s = (isRemote() ? "Remote " : "Local ") + getOSType();
-    return s;
+    return (isRemote() ? "Remote " : "Local ") + getOSType();
   }
 
   /**
@@ -197,11 +189,9 @@ public interface HostMachine {
   default @NotNull List<Path> findFilesWithExtension(@NotNull Path rootPath, Boolean recursive, String... extensions)
     throws IOException, ExecutionException {
 
-    List<Path> cppFiles;
     // A missing root gives an empty list instead of an IOException from the listing or walk below.
     if (!Files.exists(rootPath)) {
-      cppFiles = ContainerUtil.emptyList();
-      return cppFiles;
+      return ContainerUtil.emptyList();
     }
 
     // The flag is a boxed Boolean, so a null value throws NullPointerException on unboxing.
@@ -229,12 +219,11 @@ public interface HostMachine {
       // Files.list holds an open directory handle until the stream is closed, which is why the
       // try-with-resources is needed.
       try (Stream<Path> stream = Files.list(rootPath)) {
-        cppFiles = stream
+        return stream
           .filter(Files::isRegularFile)
           .filter(file -> ContainerUtil.exists(extensions, ext -> file.toString().endsWith(ext)))
           .collect(Collectors.toList());
       }
-      return cppFiles;
     }
   }
 
