@@ -84,10 +84,10 @@ internal class LspImplicitReferenceProvider : ImplicitReferenceProvider {
         // The reference spans all kept origin ranges, so 5..10 and 8..14 give 5..14.
         referenceRange = referenceRange?.union(linkOriginTextRange) ?: linkOriginTextRange
 
-        val file = serverAndLinks.lspServer.descriptor.findFileByUri(link.targetUri)
+        val targetFile = serverAndLinks.lspServer.descriptor.findFileByUri(link.targetUri)
         // A target whose URI the descriptor cannot map to a file widens the range but adds no
         // symbol.
-        if (file != null) symbols.add(LspNavigatableSymbol(file, link.targetSelectionRange))
+        if (targetFile != null) symbols.add(LspNavigatableSymbol(targetFile, link.targetSelectionRange))
       }
     }
 
