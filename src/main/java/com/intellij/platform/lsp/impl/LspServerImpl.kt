@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 class LspServerImpl(val descriptor: LspServerDescriptor) {
   private var process: Process? = null
   private lateinit var languageServer: LanguageServer
-  private var capabilities = ServerCapabilities()
+  private var serverCapabilities = ServerCapabilities()
   private val openFiles = ConcurrentHashMap.newKeySet<VirtualFile>()
   private val executor = Executors.newCachedThreadPool()
 
@@ -42,7 +42,7 @@ class LspServerImpl(val descriptor: LspServerDescriptor) {
       processId = ProcessHandle.current().pid().toInt()
       capabilities = ClientCapabilities(null, textDocumentCapabilities, null)
     }
-    capabilities = server.initialize(params).get().capabilities
+    serverCapabilities = server.initialize(params).get().capabilities
     server.initialized(InitializedParams())
   }
 
@@ -55,9 +55,9 @@ class LspServerImpl(val descriptor: LspServerDescriptor) {
       DidOpenTextDocumentParams(TextDocumentItem(descriptor.getFileUri(file), descriptor.getLanguageId(file), 0, text)))
   }
 
-  fun supportsGotoDefinition(): Boolean = capabilities.definitionProvider.isEnabled()
+  fun supportsGotoDefinition(): Boolean = serverCapabilities.definitionProvider.isEnabled()
 
-  fun supportsGotoTypeDefinition(): Boolean = capabilities.typeDefinitionProvider.isEnabled()
+  fun supportsGotoTypeDefinition(): Boolean = serverCapabilities.typeDefinitionProvider.isEnabled()
 
   private fun Either<Boolean, *>?.isEnabled(): Boolean = this != null && (isRight || left)
 
