@@ -5,4 +5,4 @@ import com.intellij.psi.tree.IElementType
 /**
  * A token's type and text. The text is empty when the type is null.
  */
-data class CppTokenData(val tokenType: IElementType?, val range: CharSequence)
+data class CppTokenData(val tokenType: IElementType?, val text: CharSequence)

@@ -16,9 +16,9 @@ fun Lexer.getTokenData(): CppTokenData {
  * A weak keyword is an identifier whose text matches, compared char by char whatever the
  * CharSequence type.
  */
-fun CppTokenData.isWeakKeyword(keyword: String): Boolean = tokenType == CppLexerTokenNodeTypes.IDENTIFIER && range.contentEquals(keyword)
+fun CppTokenData.isWeakKeyword(keyword: String): Boolean = tokenType == CppLexerTokenNodeTypes.IDENTIFIER && text.contentEquals(keyword)
 
-fun CppTokenData.isWeakKeyword(keywords: HashSet<CharSequence>): Boolean = tokenType == CppLexerTokenNodeTypes.IDENTIFIER && keywords.contains(range)
+fun CppTokenData.isWeakKeyword(keywords: HashSet<CharSequence>): Boolean = tokenType == CppLexerTokenNodeTypes.IDENTIFIER && keywords.contains(text)
 
 fun CachingLexer.isWeakKeyword(keyword: String): Boolean = getTokenData().isWeakKeyword(keyword)
 
