@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.EditorModificationUtilEx
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.resharper.cpp.assist.CppTypingAssistUtil.canRequireTemplateArguments
 import com.intellij.resharper.cpp.assist.utils.BraceFormatStyle
 import com.intellij.resharper.cpp.assist.utils.DocOffsetAndVirtual
 import com.intellij.resharper.cpp.assist.utils.FormatterImplHelper
@@ -47,15 +48,15 @@ object CppBraceHandler {
   }
 
   private fun isIfOrConstexprIf(lexer: CachingLexer): Boolean {
-    val tokenData = getTokenData(lexer)
-    if (isWeakKeyword(tokenData, CppWeakKeywords.IF))
+    val tokenData = lexer.getTokenData()
+    if (tokenData.isWeakKeyword(CppWeakKeywords.IF))
       return true
 
-    if (isWeakKeyword(tokenData, CppWeakKeywords.CONSTEXPR)) {
+    if (tokenData.isWeakKeyword(CppWeakKeywords.CONSTEXPR)) {
       lexer.withCurrentPosition {
         lexer.advance(-1)
         CppTypingAssistUtil.skipWhitespacesBack(lexer)
-        if (isWeakKeyword(lexer, CppWeakKeywords.IF)) {
+        if (lexer.isWeakKeyword(CppWeakKeywords.IF)) {
           return true
         }
       }
@@ -86,7 +87,7 @@ object CppBraceHandler {
           if (CppBracketMatcher.hasMatchingRBracket(CppLexerTokenNodeTypes.LT, lexer) == null)
             return false
           CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
-          return CppTypingAssistUtil.canRequireTemplateArguments(getTokenData(lexer), context.keywordsProvider)
+          return lexer.getTokenData().canRequireTemplateArguments(context.keywordsProvider)
         }
         finally {
           // The lexer is restored, so the caller's position survives the look-back.
@@ -170,10 +171,10 @@ object CppBraceHandler {
                || CppLexerTokenTypeUtil.isDirectiveContent(lexer.tokenType))
       CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
 
-    val tokenData = getTokenData(lexer)
+    val tokenData = lexer.getTokenData()
     val tokenType = tokenData.tokenType
 
-    if (isWeakKeyword(tokenData, CppWeakKeywords.ELSE_DO_TRY_FINALLY_KEYWORDS))
+    if (tokenData.isWeakKeyword(CppWeakKeywords.ELSE_DO_TRY_FINALLY_KEYWORDS))
       return true
     // A binary operator at line end continues the statement; '>' and '>>' are left out because
     // they can close template arguments, and ',' because it separates list items.
@@ -196,7 +197,7 @@ object CppBraceHandler {
 
       CppDummyFormatterBase.skipWhitespaceAndCommentsBackIfAny(lexer)
 
-      if (isWeakKeyword(lexer, CppWeakKeywords.SWITCH)) {
+      if (lexer.isWeakKeyword(CppWeakKeywords.SWITCH)) {
         return context.optionsProvider.indentCaseFromSwitch
       } else if (endsControlFlowHeader(lexer)) {
         return true
@@ -209,17 +210,17 @@ object CppBraceHandler {
   }
 
   private fun endsControlFlowHeader(lexer: CachingLexer): Boolean {
-    val tokenData = getTokenData(lexer)
-    if (isWeakKeyword(tokenData, CppWeakKeywords.IF_LIKE_CONTROL_FLOW_KEYWORDS_WITHOUT_IF))
+    val tokenData = lexer.getTokenData()
+    if (tokenData.isWeakKeyword(CppWeakKeywords.IF_LIKE_CONTROL_FLOW_KEYWORDS_WITHOUT_IF))
       return true
 
     if (isIfOrConstexprIf(lexer))
       return true
 
     // This covers "for each": the keyword before "each" must be for.
-    if (isWeakKeyword(tokenData, CppWeakKeywords.EACH)) {
+    if (tokenData.isWeakKeyword(CppWeakKeywords.EACH)) {
       CppTypingAssistUtil.skipWhitespacesBack(lexer)
-      if (isWeakKeyword(lexer, CppWeakKeywords.FOR))
+      if (lexer.isWeakKeyword(CppWeakKeywords.FOR))
         return true
     }
 
@@ -553,7 +554,7 @@ object CppBraceHandler {
             indentStr = ""
           originalIndent = CppDummyFormatterBase.getIndentOfTypeOfFunction(context, lexer).toString()
           checkedForAnyKeyword = true
-        } else if (isWeakKeyword(lexer, CppWeakKeywords.ELSE)) {
+        } else if (lexer.isWeakKeyword(CppWeakKeywords.ELSE)) {
           val savedPos = lexer.currentPosition
           try {
             CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
@@ -565,13 +566,13 @@ object CppBraceHandler {
             } else if (lexer.tokenType == CppLexerTokenNodeTypes.SEMICOLON) {
               // An else after a brace-less statement walks back, skipping bracketed groups, until
               // it reaches its if.
-              while (lexer.tokenType != null && !isWeakKeyword(lexer, CppWeakKeywords.IF)) {
+              while (lexer.tokenType != null && !lexer.isWeakKeyword(CppWeakKeywords.IF)) {
                 CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
                 if (lexer.tokenType == CppLexerTokenNodeTypes.RBRACE || lexer.tokenType == CppLexerTokenNodeTypes.RPAR)
                   context.skipParensBack(lexer)
               }
             }
-            if (isWeakKeyword(lexer, CppWeakKeywords.IF)) {
+            if (lexer.isWeakKeyword(CppWeakKeywords.IF)) {
               originalIndent = CppDummyFormatterBase.getBaseIndentBeforeToken(context, lexer.tokenStart!!)
               indentStr = ""
               checkedForAnyKeyword = true
@@ -667,10 +668,10 @@ object CppBraceHandler {
       addedCharsCount += resIndent.length
       return InsertIndentResult(resIndent, addedCharsCount)
     } else {
-      deleteString(document, rangeToDelete)
+      document.deleteString(rangeToDelete)
       val hasVirtualSpaceOnCaret = context.optionsProvider.virtualSpaceOnEnter
       val caretPosition = context.editor.caretModel.logicalPosition
-      val lineLength = getLineLength(context.document, caretPosition.line)
+      val lineLength = context.document.getLineLength(caretPosition.line)
       // With virtual space the new line stays empty and the caret is parked at the indent column,
       // so no blank characters are written.
       val addVirtSpace = hasVirtualSpaceOnCaret
@@ -705,7 +706,7 @@ object CppBraceHandler {
           // to TAB_SIZE.
           var column = StringUtil.expandTabsAndCountColumns(prefix, 0, context.formatterSettings.TAB_SIZE)
           column = StringUtil.expandTabsAndCountColumns(indent, column, context.formatterSettings.TAB_SIZE) - column
-          moveTo(context.editor.caretModel, DocOffsetAndVirtual(charPos + 1 + sNewLine.length + prefix.length, column))
+          context.editor.caretModel.moveTo(DocOffsetAndVirtual(charPos + 1 + sNewLine.length + prefix.length, column))
         }
 
         return InsertIndentResult(selfIndent, addedCharsCount)
@@ -907,10 +908,10 @@ object CppBraceHandler {
     val savedPos = lexer.currentPosition
     try {
       CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
-      val tokenData = getTokenData(lexer)
+      val tokenData = lexer.getTokenData()
 
       if (tokenData.tokenType in CppLexerTokenNodeTypes.INCLUDE_DIRECTIVES ||
-          isWeakKeyword(tokenData, CppWeakKeywords.DEFINITELY_WITH_TEMPLATES_ARGUMENTS_KEYWORDS))
+          tokenData.isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATES_ARGUMENTS_KEYWORDS))
         return true
 
       // An empty capture list directly before '<', as in "[]<", also opens template arguments.

@@ -5,6 +5,7 @@ import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.resharper.cpp.assist.CppTypingAssistUtil.canRequireTemplateArguments
 import com.intellij.resharper.cpp.lexer.CachingLexer
 import com.intellij.resharper.cpp.lexer.CppLexerTokenNodeTypes
 
@@ -153,7 +154,7 @@ object CppDeleteHandler {
         try {
             // Looks at the token before `<`, skipping whitespace and comments.
             CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
-            if (CppTypingAssistUtil.canRequireTemplateArguments(getTokenData(lexer), keywordsProvider)) {
+            if (lexer.getTokenData().canRequireTemplateArguments(keywordsProvider)) {
                 return true
             }
         } finally {

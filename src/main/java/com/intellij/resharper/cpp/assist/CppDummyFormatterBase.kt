@@ -82,7 +82,7 @@ object CppDummyFormatterBase {
 
   private fun isAccessSpecifierColon(lexer: CachingLexer): Boolean = lexer.tokenType == COLON && lexer.withCurrentPosition {
     CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
-    isWeakKeyword(lexer, CppWeakKeywords.ACCESS_SPECIFIERS)
+    lexer.isWeakKeyword(CppWeakKeywords.ACCESS_SPECIFIERS)
   }
 
   /**
@@ -91,14 +91,14 @@ object CppDummyFormatterBase {
    */
   fun looksLikeCaseColon(lexer: CachingLexer): CaseColon? = lexer.withCurrentPosition {
     val colon = lexer.currentPosition
-    while (!isWeakKeyword(lexer, CppWeakKeywords.CASE) && !isWeakKeyword(lexer, CppWeakKeywords.DEFAULT)) {
+    while (!lexer.isWeakKeyword(CppWeakKeywords.CASE) && !lexer.isWeakKeyword(CppWeakKeywords.DEFAULT)) {
       CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
       val type = lexer.tokenType
       if (type == null || type == SEMICOLON || type == LBRACE || type == RBRACE || type == COLON || type == QUEST) return null
     }
     lexer.restore(colon)
     CppTypingAssistUtil.skipWhitespacesAndCommentsForward(lexer)
-    CaseColon(isWeakKeyword(lexer, CppWeakKeywords.CASE) || isWeakKeyword(lexer, CppWeakKeywords.DEFAULT))
+    CaseColon(lexer.isWeakKeyword(CppWeakKeywords.CASE) || lexer.isWeakKeyword(CppWeakKeywords.DEFAULT))
   }
 
   /**
@@ -110,7 +110,7 @@ object CppDummyFormatterBase {
       CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
       val type = lexer.tokenType
       if (type == null || type == SEMICOLON || type == LBRACE || type == RBRACE || type == LPAR || type == RPAR) return false
-    } while (!isWeakKeyword(lexer, CppWeakKeywords.CLASS_KEYWORDS))
+    } while (!lexer.isWeakKeyword(CppWeakKeywords.CLASS_KEYWORDS))
     true
   }
 
@@ -121,8 +121,8 @@ object CppDummyFormatterBase {
     do {
       CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
       if (lexer.tokenType == null) return null
-    } while (!isWeakKeyword(lexer, CppWeakKeywords.NAMESPACE) && (lexer.tokenType == IDENTIFIER || lexer.tokenText == "::"))
-    if (isWeakKeyword(lexer, CppWeakKeywords.NAMESPACE)) lexer.tokenStart else null
+    } while (!lexer.isWeakKeyword(CppWeakKeywords.NAMESPACE) && (lexer.tokenType == IDENTIFIER || lexer.tokenText == "::"))
+    if (lexer.isWeakKeyword(CppWeakKeywords.NAMESPACE)) lexer.tokenStart else null
   }
 
   /**
@@ -131,11 +131,11 @@ object CppDummyFormatterBase {
    */
   fun looksLikeInvocableBodyLBrace(lexer: CachingLexer, keywordsProvider: ICppWeakKeywordsProvider): Int? = lexer.withCurrentPosition {
     do CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
-    while (isWeakKeyword(lexer, keywordsProvider.allKnownKeywords))
+    while (lexer.isWeakKeyword(keywordsProvider.allKnownKeywords))
     if (lexer.tokenType != RPAR) return null
     CppTypingAssistUtil.skipParensBack(lexer)
     skipWhitespaceAndCommentsBackIfAny(lexer)
-    if (lexer.tokenType == RBRACKET || getTokenData(lexer).isLikelyIdentifier(keywordsProvider)) lexer.tokenStart else null
+    if (lexer.tokenType == RBRACKET || lexer.getTokenData().isLikelyIdentifier(keywordsProvider)) lexer.tokenStart else null
   }
 
   /**
@@ -167,7 +167,7 @@ object CppDummyFormatterBase {
    * the class head, one step more if the options indent access specifiers. Else null.
    */
   fun checkIndentBeforeAccessSpecifier(context: CppDummyFormatterContext, lexer: CachingLexer): String? = lexer.withCurrentPosition {
-    if (!isWeakKeyword(lexer, CppWeakKeywords.ACCESS_SPECIFIERS)) return null
+    if (!lexer.isWeakKeyword(CppWeakKeywords.ACCESS_SPECIFIERS)) return null
     CppTypingAssistUtil.skipWhitespacesAndCommentsForward(lexer)
     if (lexer.tokenType != COLON) return null
     CppTypingAssistUtil.skipWhitespacesAndCommentsBack(lexer)
@@ -186,7 +186,7 @@ object CppDummyFormatterBase {
    */
   fun checkIndentBeforeCase(context: CppDummyFormatterContext, lexer: CachingLexer): Boolean {
     if (context.optionsProvider.indentCaseFromSwitch ||
-        !isWeakKeyword(lexer, CppWeakKeywords.CASE) && !isWeakKeyword(lexer, CppWeakKeywords.DEFAULT)) return false
+        !lexer.isWeakKeyword(CppWeakKeywords.CASE) && !lexer.isWeakKeyword(CppWeakKeywords.DEFAULT)) return false
     lexer.advance(-1)
     skipBackToLBrace(lexer)
     return lexer.tokenType != null

@@ -24,13 +24,6 @@ fun CachingLexer.isWeakKeyword(keyword: String): Boolean = getTokenData().isWeak
 
 fun CachingLexer.isWeakKeyword(keywords: HashSet<CharSequence>): Boolean = getTokenData().isWeakKeyword(keywords)
 
-// The same, called in static form
-@JvmName("getTokenDataOf") fun getTokenData(lexer: Lexer): CppTokenData = lexer.getTokenData()
-@JvmName("isWeakKeywordOf") fun isWeakKeyword(tokenData: CppTokenData, keyword: String): Boolean = tokenData.isWeakKeyword(keyword)
-@JvmName("isWeakKeywordOf") fun isWeakKeyword(tokenData: CppTokenData, keywords: HashSet<CharSequence>): Boolean = tokenData.isWeakKeyword(keywords)
-@JvmName("isWeakKeywordOf") fun isWeakKeyword(lexer: CachingLexer, keyword: String): Boolean = lexer.isWeakKeyword(keyword)
-@JvmName("isWeakKeywordOf") fun isWeakKeyword(lexer: CachingLexer, keywords: HashSet<CharSequence>): Boolean = lexer.isWeakKeyword(keywords)
-
 fun isWhitespace(tokenType: IElementType): Boolean =
   tokenType == CppLexerTokenNodeTypes.WHITESPACE || tokenType == CppLexerTokenNodeTypes.NEW_LINE
 

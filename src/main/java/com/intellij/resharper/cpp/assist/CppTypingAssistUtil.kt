@@ -187,15 +187,12 @@ object CppTypingAssistUtil {
   }
 
   fun CppTokenData.canRequireTemplateArguments(keywordsProvider: ICppWeakKeywordsProvider): Boolean {
-    return isWeakKeyword(this, CppWeakKeywords.DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS2)
+    return isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS2)
            || isLikelyIdentifier(keywordsProvider)
   }
 
-  @JvmName("canRequireTemplateArgumentsOf")
-  fun canRequireTemplateArguments(tokenData: CppTokenData, keywordsProvider: ICppWeakKeywordsProvider) = tokenData.canRequireTemplateArguments(keywordsProvider)
-
   fun CppTokenData.isLikelyIdentifier(keywordsProvider: ICppWeakKeywordsProvider): Boolean {
     return tokenType == IDENTIFIER &&
-           !isWeakKeyword(this, keywordsProvider.allKnownKeywords)
+           !isWeakKeyword(keywordsProvider.allKnownKeywords)
   }
 }

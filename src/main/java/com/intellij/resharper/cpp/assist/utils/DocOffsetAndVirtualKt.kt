@@ -21,6 +21,3 @@ fun CaretModel.moveTo(offset: DocOffsetAndVirtual) {
     // E.g. column 8 with delta 3 gives column 11.
     moveToLogicalPosition(LogicalPosition(coordinates.line, coordinates.column + offset.virtualDelta))
 }
-
-// The same, called in static form
-@JvmName("moveToOf") fun moveTo(caretModel: CaretModel, offset: DocOffsetAndVirtual) = caretModel.moveTo(offset)

@@ -40,7 +40,3 @@ fun Document.deleteString(range : TextRange) {
 }
 
 fun Document.getLineLength(line: Int) = getLineEndOffset(line) - getLineStartOffset(line)
-
-// The same, called in static form
-@JvmName("deleteStringOf") fun deleteString(document: Document, range: TextRange) = document.deleteString(range)
-@JvmName("getLineLengthOf") fun getLineLength(document: Document, line: Int) = document.getLineLength(line)
