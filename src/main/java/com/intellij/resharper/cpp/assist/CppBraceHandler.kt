@@ -911,7 +911,7 @@ object CppBraceHandler {
       val tokenData = lexer.getTokenData()
 
       if (tokenData.tokenType in CppLexerTokenNodeTypes.INCLUDE_DIRECTIVES ||
-          tokenData.isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATES_ARGUMENTS_KEYWORDS))
+          tokenData.isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS))
         return true
 
       // An empty capture list directly before '<', as in "[]<", also opens template arguments.

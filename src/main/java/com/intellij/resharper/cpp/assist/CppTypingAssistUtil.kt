@@ -187,7 +187,7 @@ object CppTypingAssistUtil {
   }
 
   fun CppTokenData.canRequireTemplateArguments(keywordsProvider: ICppWeakKeywordsProvider): Boolean {
-    return isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS2)
+    return isWeakKeyword(CppWeakKeywords.DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS)
            || isLikelyIdentifier(keywordsProvider)
   }
 

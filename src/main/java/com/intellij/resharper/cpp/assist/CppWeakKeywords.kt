@@ -38,7 +38,6 @@ object CppWeakKeywords {
   val ACCESS_SPECIFIERS: HashSet<CharSequence> = hashSetOf("public", "protected", "private")
 
   // Keywords that are always followed by template arguments, as in template<...> or static_cast<...>
-  val DEFINITELY_WITH_TEMPLATES_ARGUMENTS_KEYWORDS: HashSet<CharSequence> =
+  val DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS: HashSet<CharSequence> =
     hashSetOf("template", "static_cast", "dynamic_cast", "const_cast", "reinterpret_cast")
-  val DEFINITELY_WITH_TEMPLATE_ARGUMENTS_KEYWORDS2: HashSet<CharSequence> = DEFINITELY_WITH_TEMPLATES_ARGUMENTS_KEYWORDS
 }
