@@ -8,13 +8,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 import java.util.concurrent.CancellationException
 
-class CppBackspaceHandler : BackspaceHandler {
-  val originalHandler: EditorActionHandler
-
-  constructor(originalHandler: EditorActionHandler) : super(originalHandler) {
-    this.originalHandler = originalHandler
-  }
-
+class CppBackspaceHandler(originalHandler: EditorActionHandler) : BackspaceHandler(originalHandler) {
   override fun executeWriteAction(editor: Editor, caret: Caret, dataContext: DataContext?) {
     if (isCppFrontendTypingAssistEnabled()) {
       try {
