@@ -37,7 +37,7 @@ object CppBraceHandler {
     if (offset.line == 0) return null
     val lineOffset = context.editor.logicalPositionToOffset(LogicalPosition(if(checkPrevLine) offset.line - 1 else offset.line, 0))
     val lexer = context.cachingLexer
-    if (lexer != null && charPos >= 0 && lexer.findTokenAt(lineOffset)) {
+    if (charPos >= 0 && lexer.findTokenAt(lineOffset)) {
       if (lexer.tokenType != null && isWhitespace(lexer.tokenType!!))
         CppTypingAssistUtil.skipWhitespacesForward(lexer)
       return if (lexer.tokenType == CppLexerTokenNodeTypes.QUEST) {
@@ -396,7 +396,7 @@ object CppBraceHandler {
                     if (document.immutableCharSequence[i].isWhitespace()) {
                       i++
                     } else break
-                  document.immutableCharSequence.subSequence(lineIndentOffset, i) as CharSequence
+                  document.immutableCharSequence.subSequence(lineIndentOffset, i)
                 }
 
               return insertIndent(context, charPos, "", resIndent, insertNewLine).indent
@@ -487,8 +487,7 @@ object CppBraceHandler {
       res2
     } else ""
 
-    val res = insertIndent(context, charPos, "", indent, insertNewLine).indent
-    return res
+    return insertIndent(context, charPos, "", indent, insertNewLine).indent
   }
 
   @Suppress("ConvertTryFinallyToUseCall")

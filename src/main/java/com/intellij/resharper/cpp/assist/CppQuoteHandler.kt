@@ -1,6 +1,5 @@
 package com.intellij.resharper.cpp.assist
 
-import com.intellij.lexer.Lexer
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -195,8 +194,7 @@ object CppQuoteHandler {
         }
 
         if (lexer.tokenType == CppLexerTokenNodeTypes.NEW_LINE) {
-            val cpp: Lexer = lexer
-            val offset = cpp.currentPosition
+            val position = lexer.currentPosition
             try {
                 lexer.advance(-1)
                 if (lexer.tokenType == CppLexerTokenNodeTypes.INCLUDE_DIRECTIVE_CONTENT) {
@@ -204,7 +202,7 @@ object CppQuoteHandler {
                 }
             } finally {
                 // Restore so the caller's lexer is not moved.
-                cpp.restore(offset)
+                lexer.restore(position)
             }
         }
 

@@ -124,7 +124,7 @@ class CachingLexer(private var myLexer: Lexer) : Lexer() {
         }
 
         override fun findTokenAt(pos: Int): Int {
-            val value = if (tokens.isNotEmpty() && pos < tokens.last().end)
+            return if (tokens.isNotEmpty() && pos < tokens.last().end)
                 // A position inside a cached token matches it. Otherwise binarySearch returns a
                 // negative index, which setCurrentToken turns into no current token.
                 tokens.binarySearch { if (pos < it.start) 1 else if (pos >= it.end) -1 else 0 }
@@ -143,7 +143,6 @@ class CachingLexer(private var myLexer: Lexer) : Lexer() {
                 }
                 index
             }
-            return value
         }
 
         private fun generateAllTokens() {

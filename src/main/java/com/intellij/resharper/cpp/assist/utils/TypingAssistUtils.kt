@@ -90,19 +90,17 @@ object TypingAssistUtils {
         // When tabs are used, one indent step is a full tab width rather than INDENT_SIZE.
         val indentSize =
             if (formatterSettings.USE_TAB_CHARACTER) formatterSettings.TAB_SIZE else formatterSettings.INDENT_SIZE
-        var newCaretPosition = caretPosition
         // This lands on the previous indent stop. For example, with indentSize 4, column 10
         // deletes 2 to reach 8, and column 8 deletes a full 4.
         val indentToDelete = if (colCount % indentSize == 0) indentSize else colCount % indentSize
 
-        newCaretPosition = adjustIndentToColumn(
+        return adjustIndentToColumn(
             textBeforeCaret,
             indentToDelete,
             formatterSettings,
             editor,
-            newCaretPosition
+            caretPosition
         )
-        return newCaretPosition
     }
 
     fun decreaseIndentOnLineFromBlockSelection(
@@ -147,7 +145,6 @@ object TypingAssistUtils {
         editor: Editor,
         oldOffset: Int
     ): Int {
-        var newOffset = oldOffset
         var caretSpaces = StringUtil.expandTabsAndCountColumns(
             text,
             0,
@@ -194,9 +191,7 @@ object TypingAssistUtils {
         // This assumes text ends exactly at oldOffset, so oldOffset - text.length is where the
         // indentation starts.
         editor.document.replaceString(oldOffset - text.length + indentLength, oldOffset, spaceSeq)
-        newOffset = oldOffset - text.length + indentLength + spaceSeq.length
-
-        return newOffset
+        return oldOffset - text.length + indentLength + spaceSeq.length
     }
 
     fun isCaretOnIndenting(editor: Editor, selection: TextRange): Boolean {
@@ -218,8 +213,7 @@ object TypingAssistUtils {
         if (!selection.isEmpty) caretOffset = selectionEndOffset
 
         val lineStartOffset = document.getLineStartOffset(startLogPosition.line)
-        val offset = caretOffset
-        return document.immutableCharSequence.subSequence(lineStartOffset, offset)
+        return document.immutableCharSequence.subSequence(lineStartOffset, caretOffset)
     }
 
     private const val TAB_COMMAND_ID = "Tab"
