@@ -30,7 +30,7 @@ class CppBracketMatcher : BracketMatcher(arrayOf(
           // Balanced brace blocks are stepped over, and an unmatched LBRACE ends the scan.
           braceLevel++
         else if (type == CppLexerTokenNodeTypes.LBRACE) {
-          if ((type != CppLexerTokenNodeTypes.LBRACE) || (braceLevel != 0)) {
+          if (braceLevel != 0) {
             braceLevel--
           }
           else {
