@@ -33,9 +33,9 @@ object CppBraceHandler {
    * when that line does not start with '?'.
    */
   private fun getIndentIfTernaryOperator(context: CppDummyFormatterContext, charPos: Int, checkPrevLine: Boolean = true): CharSequence? {
-    val offset = context.editor.offsetToLogicalPosition(charPos)
-    if (offset.line == 0) return null
-    val lineOffset = context.editor.logicalPositionToOffset(LogicalPosition(if(checkPrevLine) offset.line - 1 else offset.line, 0))
+    val position = context.editor.offsetToLogicalPosition(charPos)
+    if (position.line == 0) return null
+    val lineOffset = context.editor.logicalPositionToOffset(LogicalPosition(if(checkPrevLine) position.line - 1 else position.line, 0))
     val lexer = context.cachingLexer
     if (charPos >= 0 && lexer.findTokenAt(lineOffset)) {
       if (lexer.tokenType != null && isWhitespace(lexer.tokenType!!))
@@ -184,9 +184,9 @@ object CppBraceHandler {
 
     // A case-label colon indents the next line unless hasCaseBeforeThisCase is set.
     if (tokenType == CppLexerTokenNodeTypes.COLON) {
-      val looksLikeClassBodyLBrace = CppDummyFormatterBase.looksLikeCaseColon(lexer)
-      if (looksLikeClassBodyLBrace != null)
-        return !looksLikeClassBodyLBrace.hasCaseBeforeThisCase
+      val caseColon = CppDummyFormatterBase.looksLikeCaseColon(lexer)
+      if (caseColon != null)
+        return !caseColon.hasCaseBeforeThisCase
     }
 
     // For ')', the token before the parentheses decides. After switch the indentCaseFromSwitch
@@ -466,7 +466,7 @@ object CppBraceHandler {
       var indentStr = ""
       if (!res.outdent)
         indentStr = getIndentStr(context.formatterSettings)
-      var res2 = when (res.braceStyle) {
+      var blockIndent = when (res.braceStyle) {
         BraceFormatStyle.END_OF_LINE,
         BraceFormatStyle.END_OF_LINE_NO_SPACE,
         BraceFormatStyle.NEXT_LINE,
@@ -482,9 +482,9 @@ object CppBraceHandler {
           && CppDummyFormatterBase.looksLikeClassBodyLBrace(lexer, context.keywordsProvider)
           && context.optionsProvider.indentAccessSpecifiersFromClass == true
           && context.optionsProvider.indentClassMembersFromAccessSpecifiers == true)
-        res2 += indentStr
+        blockIndent += indentStr
 
-      res2
+      blockIndent
     } else ""
 
     return insertIndent(context, charPos, "", indent, insertNewLine).indent

@@ -104,10 +104,10 @@ object CppQuoteHandler {
                             caret.moveToOffset(charPos + 1)
 
                             // Re-lex, grab the contents of the include and check for "
-                            val updatedContext = context.cachingLexer
-                            updatedContext.findTokenAt(charPos)
+                            val updatedLexer = context.cachingLexer
+                            updatedLexer.findTokenAt(charPos)
 
-                            val updatedInclude = isInsideIncludeDirective(updatedContext)
+                            val updatedInclude = isInsideIncludeDirective(updatedLexer)
                             // Only a lone quote in the directive gets a closing quote added after
                             // it, leaving the caret between the two.
                             if (updatedInclude != null && updatedInclude.trim() == "\"") {
@@ -160,13 +160,13 @@ object CppQuoteHandler {
 
                 // Check the token under the caret. If we are broken, we may want to insert a closing char
                 // The inserted quote is at caretOffset - 1
-                val updatedContext = context.cachingLexer
+                val updatedLexer = context.cachingLexer
                 val caretOffset = caret.offset
-                updatedContext.findTokenAt(caretOffset - 1)
+                updatedLexer.findTokenAt(caretOffset - 1)
 
                 // Handle when we are in a broken token that doesn't already have a closing "
-                if (updatedContext.tokenType == CppLexerTokenNodeTypes.UNKNOWN_TOKEN ||
-                        hasClosingQuoteOnLine(editor, updatedContext, charTyped, newNodeType, caretOffset)) {
+                if (updatedLexer.tokenType == CppLexerTokenNodeTypes.UNKNOWN_TOKEN ||
+                        hasClosingQuoteOnLine(editor, updatedLexer, charTyped, newNodeType, caretOffset)) {
                     // The closing quote goes at the caret and the caret stays in front of it,
                     // between the pair.
                     insertCharAndMoveCaret(editor, charTyped, caretOffset)

@@ -43,9 +43,9 @@ class CachingLexer(private var myLexer: Lexer) : Lexer() {
         }
 
         val tokens = requireTokens()
-        val forCachingCache = tokens.tryGetToken(tokenNum)
-        if (forCachingCache != null) {
-            myCurrentCachedToken = forCachingCache
+        val cachedToken = tokens.tryGetToken(tokenNum)
+        if (cachedToken != null) {
+            myCurrentCachedToken = cachedToken
             return
         }
 
