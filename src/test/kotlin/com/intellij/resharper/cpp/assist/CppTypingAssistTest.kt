@@ -83,7 +83,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J1 a typed quote is paired, stepped over, escaped, kept single after a digit, and surrounds a selection`() {
+    fun `a typed quote is paired, stepped over, escaped, kept single after a digit, and surrounds a selection`() {
         assertEquals("f(\"|\")", type("f(|)", '"'))
         assertEquals("\"abc\"|", type("\"abc|\"", '"'))
         assertEquals("\"a\\\"|\"", type("\"a\\|\"", '"'))
@@ -98,7 +98,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J2 a typed closing bracket steps over its own pair only`() {
+    fun `a typed closing bracket steps over its own pair only`() {
         assertEquals("f(a)|", type("f(a|)", ')'))
         assertEquals("f(a, g(b)|)", type("f(a, g(b|)", ')'))
         assertEquals("f(g(b))|", type("f(g(b)|)", ')'))
@@ -109,7 +109,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J3 a typed less-than gets its greater-than only where template arguments must follow`() {
+    fun `a typed less-than gets its greater-than only where template arguments must follow`() {
         assertEquals("template<|>", type("template|", '<'))
         assertEquals("static_cast<|>", type("static_cast|", '<'))
         assertEquals("auto l = []<|>", type("auto l = []|", '<'))
@@ -129,7 +129,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J4 Backspace deletes an empty pair`() {
+    fun `Backspace deletes an empty pair`() {
         for (pair in listOf("(|)", "[|]", "\"|\"", "'|'", "#include \"|\"", "#include <|>"))
             assertEquals(pair.substringBefore('|').dropLast(1) + "|", backspace(pair), pair)
         assertEquals("f|x)", backspace("f(|x)"))
@@ -137,7 +137,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J5 Backspace in indentation moves to the right indent, joins lines, or removes one step`() {
+    fun `Backspace in indentation moves to the right indent, joins lines, or removes one step`() {
         val body = "int f() {\n    int a;\n%s\n}"
         assertEquals(body.format("    |return 0;"), backspace(body.format("        |return 0;")))
         assertEquals("int f() {\n    int a;|return 0;\n}", backspace(body.format("    |return 0;")))
@@ -149,7 +149,7 @@ class CppTypingAssistTest {
     }
 
     @Test
-    fun `J6 Enter indents the new line from the code before it`() {
+    fun `Enter indents the new line from the code before it`() {
         assertEquals("void f() {\n    |", enter("void f() {|"))
         assertEquals("int a = b +\n    |", enter("int a = b +|"))
         assertEquals("if (x)\n    |", enter("if (x)|"))
