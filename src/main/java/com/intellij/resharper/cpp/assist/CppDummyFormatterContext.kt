@@ -39,14 +39,14 @@ class CppDummyFormatterContext(val editor: Editor) {
      */
     fun skipParensBack(lexer: CachingLexer) {
         val position = lexer.currentRawPosition
-        val positionAfterParens = mySkipParentsBack?.get(position)
+        val positionAfterParens = mySkipParensBack?.get(position)
         if (positionAfterParens != null) {
             lexer.setCurrentToken(positionAfterParens)
             return
         }
 
         CppTypingAssistUtil.skipParensBack(lexer)
-        mySkipParentsBack?.put(position, lexer.currentRawPosition)
+        mySkipParensBack?.put(position, lexer.currentRawPosition)
     }
 
     ////////////////////////////////////////// defer mode
@@ -56,7 +56,7 @@ class CppDummyFormatterContext(val editor: Editor) {
     /**
      * All three fields are non-null exactly while defer mode is on.
      */
-    private var mySkipParentsBack: MutableMap<Int, Int>? = null
+    private var mySkipParensBack: MutableMap<Int, Int>? = null
     private var myChangedIndents: MutableMap<Int, String>? = null
     private var myChangesAccumulator: MutableList<DocumentChange>? = null
 
@@ -86,7 +86,7 @@ class CppDummyFormatterContext(val editor: Editor) {
                 require(myChangesAccumulator == null)
                 myChangesAccumulator = ArrayList()
                 myChangedIndents = LinkedHashMap()
-                mySkipParentsBack = LinkedHashMap()
+                mySkipParensBack = LinkedHashMap()
             } else {
                 require(myChangesAccumulator != null)
                 if (myChangesAccumulator!!.isNotEmpty()) {
@@ -112,7 +112,7 @@ class CppDummyFormatterContext(val editor: Editor) {
 
                 myChangesAccumulator = null
                 myChangedIndents = null
-                mySkipParentsBack = null
+                mySkipParensBack = null
             }
         }
 }
